@@ -44,6 +44,7 @@ public class GarminUsbLinkServerApp extends Application {
 	public static int overrideWidth = 0;
 	public static int overrideHeight = 0;
 	public static int counterR = 0;
+	public static int sServerInitSettingStage = 0;
 	
 	/**
 	 * Tied to the OS release string; for example release "13" gives "13.usbhid".
@@ -62,6 +63,10 @@ public class GarminUsbLinkServerApp extends Application {
 
 	public static void logDebug(String tag, String message) {
 		Log.d(tag, message);
+	}
+
+	public static void logDebug(String message) {
+		logDebug(GarminUsbLinkServerApp.class.getSimpleName(), message);
 	}
 
 	public static void logMessage(String message) {

@@ -65,7 +65,7 @@ public class NoConnectionActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.l();
+            ab.hide();
         }
 
         // No legal acceptance goes to LegalActivity. With acceptance, the app moves to the main
@@ -74,7 +74,7 @@ public class NoConnectionActivity extends AppCompatActivity {
         if (!isLegalChecked()) {
             i = new Intent(AppContextProvider.getAppContext(), LegalActivity.class);
         } else {
-            if(!AppUtils.isPending.get()) {
+            if(!AppUtils.pending.get()) {
                 return;
             }
             i = new Intent(AppContextProvider.getAppContext(), GarminUsbLinkServerActivity.class);

@@ -13,7 +13,9 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import common.android.app.base.context.AppContextProvider;
+import androidx.core.content.ContextCompat;
+
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.service.GarminUsbLinkCoreService;
@@ -209,7 +211,7 @@ public class AppUtils {
 
         for (String permission : permissions) {
             // Any nonzero result counts as not granted.
-            if (b.f.d.a_2.a(AppContextProvider.getAppContext(), permission) != 0) {
+            if (ContextCompat.checkSelfPermission(AppContextProvider.getAppContext(), permission) != 0) {
                 return false;
             }
         }
@@ -371,13 +373,13 @@ public class AppUtils {
 
     public static void enableLinkService() {
         if (linkService != null) {
-            linkService.setBlinkEnabled(true);
+            linkService.setBlinking(true);
         }
     }
 
     public static void disableLinkService() {
         if (linkService != null) {
-            linkService.setBlinkEnabled(false);
+            linkService.setBlinking(false);
         }
     }
 }

@@ -2,7 +2,9 @@ package com.garmin.android.apps.garminusblinkserver.launcher;
 
 import android.graphics.drawable.Drawable;
 
-import app.context.AppContextProvider;
+import androidx.core.content.ContextCompat;
+
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.autoplusshow.R;
 
@@ -21,8 +23,8 @@ public class AppItem {
      */
     public AppItem(String component) {
         this.label = "null";
-        this.icon = b.f.d.a_2.e(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
-        this.iconFaded = b.f.d.a_2.e(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
+        this.icon = ContextCompat.getDrawable(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
+        this.iconFaded = ContextCompat.getDrawable(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
         this.iconFaded.setAlpha(78);
         this.componentName = component;
     }

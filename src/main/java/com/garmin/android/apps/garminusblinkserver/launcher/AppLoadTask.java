@@ -8,7 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
-import app.context.AppContextProvider;
+import androidx.core.content.ContextCompat;
+
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.autoplusshow.R;
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
@@ -53,8 +55,8 @@ public class AppLoadTask extends AsyncTask<String, Void, ArrayList<AppItem>> {
                 packageName = "null";
                 // Each icon is its own mutable copy, so setting the alpha on the faded one leaves
                 // the normal one untouched.
-                icon = b.f.d.a_2.e(this.context, R.drawable.apps_add_shortcut).getConstantState().newDrawable().mutate();
-                iconFaded = b.f.d.a_2.e(this.context, R.drawable.apps_add_shortcut).getConstantState().newDrawable().mutate();
+                icon = ContextCompat.getDrawable(this.context, R.drawable.apps_add_shortcut).getConstantState().newDrawable().mutate();
+                iconFaded = ContextCompat.getDrawable(this.context, R.drawable.apps_add_shortcut).getConstantState().newDrawable().mutate();
                 // 78 of 255 is about 31% opacity.
                 iconFaded.setAlpha(78);
             } else {

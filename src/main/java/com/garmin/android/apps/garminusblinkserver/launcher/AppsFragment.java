@@ -20,11 +20,16 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.garmin.android.apps.autoplusshow.R;
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.SafetyModeController;
 import com.garmin.android.apps.garminusblinkserver.device.AppUtils;
 import com.garmin.android.apps.garminusblinkserver.launcher.CustomizeComponent.DraggableGridView;
+
+import shared.core.app.context.util.AppContextProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +40,7 @@ import java.util.List;
  * One page of the app launcher grid. Each page holds up to 8 slots, and the string "null" marks a
  * blank slot that opens the app chooser.
  */
-public class AppsFragment extends b.i.a.c implements
+public class AppsFragment extends Fragment implements
         AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,
         SafetyModeController.SafetyModeObserver {
@@ -151,10 +156,10 @@ public class AppsFragment extends b.i.a.c implements
     /** Starts the App Selection activity */
     private void launchAppChooser() {
         Intent chooseAppIntent = new Intent();
-        chooseAppIntent.setClass(g(), AppChooserActivity.class);
-        // Request code 1 must match the check in T below.
-        l1(chooseAppIntent, 1);
-        g().overridePendingTransition(R.anim.slide_in_from_right,
+        chooseAppIntent.setClass(getActivity(), AppChooserActivity.class);
+        // Request code 1 must match the check in onActivityResult below.
+        startActivityForResult(chooseAppIntent, 1);
+        getActivity().overridePendingTransition(R.anim.slide_in_from_right,
                 R.anim.slide_out_from_right);
     }
 
@@ -182,14 +187,14 @@ public class AppsFragment extends b.i.a.c implements
         Bundle args = new Bundle();
         args.putInt("num", pageNum);
         args.putBoolean("isEditView", isEditView);
-        fragment.Z0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void T(int requestCode, int resultCode, Intent data) {
-        super.T(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A selection is saved only for request 1, a result code other than 100 and non-null data.
         if (requestCode == 1) {
@@ -224,12 +229,12 @@ public class AppsFragment extends b.i.a.c implements
 
     /** Show a warning dialog for forbidden apps */
     private void showForbiddenAppDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(c.a.a.b.a.a.a());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContextProvider.getAppContext());
         builder.
                 setTitle(R.string.observer_dialog_title).
-                setMessage(F(R.string.warning_message_launch_forbidden_app)).
+                setMessage(getString(R.string.warning_message_launch_forbidden_app)).
                 setCancelable(false).
-                setPositiveButton(F(android.R.string.ok), new DialogInterface.OnClickListener() {
+                setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
                         dialog.dismiss();
@@ -269,7 +274,7 @@ public class AppsFragment extends b.i.a.c implements
         // The target activity starts in its own task, and that task is reset if it already exists.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         launchIntent.setPackage(app.getPackageName());
-        j1(launchIntent);
+        startActivity(launchIntent);
     }
 
     /**
@@ -303,7 +308,7 @@ public class AppsFragment extends b.i.a.c implements
             queryIntent.setComponent(new ComponentName(app.getPackageName(), app.getClassName()));
 
             queryIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            ResolveInfo resInfo = c.a.a.b.a.a.a().getPackageManager().resolveActivity(queryIntent, 0);
+            ResolveInfo resInfo = AppContextProvider.getAppContext().getPackageManager().resolveActivity(queryIntent, 0);
 
             // No such activity installed?
             if (resInfo == null) {
@@ -374,8 +379,8 @@ public class AppsFragment extends b.i.a.c implements
     }
 
     @Override
-    public void V(Context context) {
-        super.V(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host must implement all three listener interfaces, or attaching fails with
@@ -390,12 +395,12 @@ public class AppsFragment extends b.i.a.c implements
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the fragment falls back to page 1 in non-edit mode.
-        mPageNum = l() != null ? l().getInt("num") : 1;
-        mIsEditView = l() != null ? l().getBoolean("isEditView") : false;
+        mPageNum = getArguments() != null ? getArguments().getInt("num") : 1;
+        mIsEditView = getArguments() != null ? getArguments().getBoolean("isEditView") : false;
 
         GarminUsbLinkServerApp.logInfo(TAG, "mPageNum: " + mPageNum + " isEditView " + mIsEditView);
 
@@ -404,19 +409,19 @@ public class AppsFragment extends b.i.a.c implements
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.apps_layout, container, false);
         if (mIsEditView) {
-            v.setBackground(b.f.d.a.e(g().getApplicationContext(), R.drawable.bg_apps_item_dprs));
+            v.setBackground(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.bg_apps_item_dprs));
         }
         return v;
     }
 
     @Override
-    public void d0() {
+    public void onDestroy() {
         GarminUsbLinkServerApp.logInfo(TAG, "AppsFargment onDestroy");
 
-        super.d0();
+        super.onDestroy();
     }
 
     /**
@@ -424,7 +429,7 @@ public class AppsFragment extends b.i.a.c implements
      * Called when safety mode is entered;
      */
     @Override
-    public void enterSafetyMode() {
+    public void onSafetyModeEnabled() {
         GarminUsbLinkServerApp.logInfo(TAG, "AppsFragment enterSafetyMode");
 
         // Any drag in progress is cancelled before the apps switch to blocked.
@@ -436,11 +441,11 @@ public class AppsFragment extends b.i.a.c implements
     }
 
     @Override
-    public void f0() {
+    public void onDestroyView() {
         GarminUsbLinkServerApp.logInfo(TAG, "AppsFargment onDestroyView");
-        super.f0();
+        super.onDestroyView();
 
-        // Pairs with registerObserver in w0, so the controller stops calling a fragment whose grid
+        // Pairs with registerObserver in onViewCreated, so the controller stops calling a fragment whose grid
         // is gone.
         mSafetyMode.unregisterObserver(this);
     }
@@ -450,31 +455,31 @@ public class AppsFragment extends b.i.a.c implements
      * Called when safety mode is left;
      */
     @Override
-    public void exitSafetyMode() {
+    public void onSafetyModeDisabled() {
         GarminUsbLinkServerApp.logInfo(TAG, "AppsFragment exitSafetyMode");
         mAdapter.setSafetyMode(false);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Drop apps that are no longer installed
         removeUninstalledApps(mAppList);
     }
 
     @Override
-    public void w0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         GarminUsbLinkServerApp.logInfo(TAG, "onViewCreated");
 
-        super.w0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // The adapter starts with an empty list. AppLoadTask fills it asynchronously from
         // mAppList.
         mAdapter = new AppsAdapter(new ArrayList<>(), mAppList);
         new AppLoadTask(mAppList, mAdapter).execute();
-        if(G() != null){
-            mGridView = (DraggableGridView) G().findViewById(R.id.gridview);
+        if(getView() != null){
+            mGridView = (DraggableGridView) getView().findViewById(R.id.gridview);
             mGridView.setAdapter(mAdapter);
 
             mSafetyMode.registerObserver(this);
@@ -516,12 +521,12 @@ public class AppsFragment extends b.i.a.c implements
                 mGridView.setOnItemLongClickListener(this);
                 // Ensure blocking state is correct initially
                 syncSafetyModeState();
-                mGridView.setDeleteArea(g().findViewById(R.id.function_apps_delete_layout));
+                mGridView.setDeleteArea(getActivity().findViewById(R.id.function_apps_delete_layout));
                 mGridView.setOnDropListener(new DraggableGridView.OnDropListener() {
 
                     @Override
                     public void onDragAction(int action) {
-                        ImageButton imageButton = g().findViewById(R.id.imageViewDelete);
+                        ImageButton imageButton = getActivity().findViewById(R.id.imageViewDelete);
                         switch (action) {
                             case DragEvent.ACTION_DRAG_STARTED:
                                 GarminUsbLinkServerApp.logInfo(TAG, "ACTION_DRAG_STARTED");

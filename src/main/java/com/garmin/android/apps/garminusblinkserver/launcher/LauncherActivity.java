@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -56,6 +57,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import shared.core.app.context.util.AppContextProvider;
+
 /**
  * Launcher activity with the apps, navigation and settings pages.
  */
@@ -76,13 +79,13 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
 
     private LauncherPagerAdapter pagerAdapter;
 
-    @BindView(R.id.vertical_viewpager_tab)
+    @BindView(R.id.verticalViewPager)
     CusVerticalViewPager mVerticalViewPager;
 
     @BindViews({R.id.imageViewApp, R.id.imageViewNavi, R.id.imageViewSetting})
     List<ImageButton> mMainFunctionButtons;
 
-    @BindView(R.id.place_holder)
+    @BindView(R.id.function_main_layout)
     LinearLayout mFunctionMainLayout;
 
     @BindView(R.id.function_apps_delete_layout)
@@ -380,7 +383,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
     }
 
     @Override
-    public void setAppsEditing(boolean editing) {
+    public void setPagingLocked(boolean editing) {
         mFunctionMainLayout.setVisibility(editing ? View.INVISIBLE : View.VISIBLE);
         mFunctionAppsDeleteLayout.setVisibility(editing ? View.VISIBLE : View.INVISIBLE);
         TextView functionName = (TextView) findViewById(R.id.function_name);
@@ -411,14 +414,14 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
             tutorialButton.setActivated(activated);
         }
         TextView tutorialText = findViewById(R.id.tutorial_tv);
-        tutorialText.setTextColor(b.f.d.a_2.c(c.a.a.b.a.a_2.a(), activated ? R.color.app_text_color : R.color.app_text_color_disable));
+        tutorialText.setTextColor(ContextCompat.getColor(AppContextProvider.getAppContext(), activated ? R.color.app_text_color : R.color.app_text_color_disable));
 
         ImageButton aboutButton = findViewById(R.id.about_btn);
         if (null != aboutButton) {
             aboutButton.setActivated(activated);
         }
         TextView aboutText = findViewById(R.id.about_tv);
-        aboutText.setTextColor(b.f.d.a_2.c(c.a.a.b.a.a_2.a(), activated ? R.color.app_text_color : R.color.app_text_color_disable));
+        aboutText.setTextColor(ContextCompat.getColor(AppContextProvider.getAppContext(), activated ? R.color.app_text_color : R.color.app_text_color_disable));
     }
 
     private void startTutorial() {
@@ -496,7 +499,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
                     }
                     GarminUsbLinkServerApp.logInfo(TAG, "onServiceConnected(): already got projection.");
                     GarminUsbLinkServerApp.counterR = 0;
-                    coreService.requestSession();
+                    coreService.issueSessionRequest();
 
                     if (isFirstLaunch()) {
                         startTutorial();
@@ -587,7 +590,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
         }
 
         if (coreService != null) {
-            coreService.hideWarningView();
+            coreService.dismissWarning();
         }
 
         enableCarModeIfNeeded();
@@ -623,7 +626,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
             GarminUsbLinkServerApp.logInfo(TAG, "AppInstallBroadcastReceiver Receive: " + action);
             // Any install, removal or change of a package resets the block checker and stops the
             // launcher picture-in-picture.
-            coreService.resetBlockChecker();
+            coreService.refreshBlockChecker();
             coreService.stopLauncherPip();
         }
     }

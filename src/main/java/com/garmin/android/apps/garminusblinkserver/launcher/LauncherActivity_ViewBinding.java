@@ -55,7 +55,7 @@ public class LauncherActivity_ViewBinding implements Unbinder {
         });
         // The same three button views are looked up a second time, now as ImageButton, so binding
         // fails if any of them is another view type.
-        target.mMainFunctionButtons = Utils.g(new ImageButton[]{Utils.findRequiredViewAsType(source, R.id.imageViewApp, "field 'mMainFunctionButtons'", ImageButton.class),
+        target.mMainFunctionButtons = Utils.listFilteringNull(new ImageButton[]{Utils.findRequiredViewAsType(source, R.id.imageViewApp, "field 'mMainFunctionButtons'", ImageButton.class),
                 Utils.findRequiredViewAsType(source, R.id.imageViewNavi, "field 'mMainFunctionButtons'", ImageButton.class),
                 Utils.findRequiredViewAsType(source, R.id.imageViewSetting, "field 'mMainFunctionButtons'", ImageButton.class)});
     }

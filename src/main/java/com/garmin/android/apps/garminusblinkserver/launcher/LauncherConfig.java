@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import app.context.AppContextProvider;
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.device.AppUtils;

@@ -37,8 +37,8 @@ public class LauncherFragment extends Fragment
 
     private View rootView;
     private int pageType;
-    private LauncherPagerAdapter pagerAdapter;
-    private LauncherPagerAdapter editPagerAdapter;
+    private AppsPagerAdapter pagerAdapter;
+    private AppsPagerAdapter editPagerAdapter;
 
     private Unbinder unbinder;
     @BindView(R.id.tabDots)
@@ -70,8 +70,8 @@ public class LauncherFragment extends Fragment
     private void initAdapters() {
         LauncherConfig config = LauncherConfig.getInstance();
         List<String> pageSequence = config.getPageSequence();
-        pagerAdapter = new LauncherPagerAdapter(getContext(), pageSequence, false);
-        editPagerAdapter = new LauncherPagerAdapter(getContext(), pageSequence, true);
+        pagerAdapter = new AppsPagerAdapter(getChildFragmentManager(), pageSequence, false);
+        editPagerAdapter = new AppsPagerAdapter(getChildFragmentManager(), pageSequence, true);
     }
 
     /**

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.locale.CountryLocale;
 import app.locale.LegalDocument;
 
@@ -76,7 +78,7 @@ public class LegalFragment extends PreferenceFragment {
         super.onActivityCreated(savedInstanceState);
         if (this.getView() != null) {
             ListView listView = (ListView) this.getView().findViewById(android.R.id.list);
-            listView.setDivider(new ColorDrawable(b.f.d.a_2.c(this.getActivity().getApplicationContext(), R.color.legal_divider)));
+            listView.setDivider(new ColorDrawable(ContextCompat.getColor(this.getActivity().getApplicationContext(), R.color.legal_divider)));
             listView.setDividerHeight(4);
             // The title view belongs to the activity layout, so it is looked up there rather than
             // in this fragment's view.

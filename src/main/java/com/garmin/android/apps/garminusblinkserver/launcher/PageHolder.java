@@ -7,10 +7,10 @@ import java.util.List;
 class PageHolder {
     private List<String> items;
     private int pageNum;
-    private LauncherPagerAdapter adapter;
+    private AppsPagerAdapter adapter;
     private View view;
 
-    PageHolder(List<String> appList, int pageNum, View view, LauncherPagerAdapter adapter) {
+    PageHolder(List<String> appList, int pageNum, View view, AppsPagerAdapter adapter) {
         this.items = appList;
         this.pageNum = pageNum;
         this.view = view;

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.locale.CountryLocale;
 import app.locale.LegalDocument;
 
@@ -69,7 +71,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onActivityCreated(savedInstanceState);
         if (this.getView() != null) {
             ListView listView = (ListView) this.getView().findViewById(android.R.id.list);
-            listView.setDivider(new ColorDrawable(b.f.d.a_2.c(this.getActivity().getApplicationContext(), R.color.settings_divider)));
+            listView.setDivider(new ColorDrawable(ContextCompat.getColor(this.getActivity().getApplicationContext(), R.color.settings_divider)));
             listView.setDividerHeight(2);
             // The title view lives in the activity layout, not in this fragment's view.
             this.titleView = (TextView) this.getActivity().findViewById(R.id.settings_function_name);
@@ -108,8 +110,8 @@ public class SettingsFragment extends PreferenceFragment {
             LegalDocument legalDocument;
             CountryLocale locale;
             if (key.equals("preference_opensource_license")) {
-                com.mikepenz.aboutlibraries.ui.a_2 fragment = new com.mikepenz.aboutlibraries.d_2()
-                        .c(com.garmin.android.apps.garminusblinkserver.R.string.class.getFields()).a();
+                com.mikepenz.aboutlibraries.ui.LibsFragment fragment = new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withFields(com.garmin.android.apps.garminusblinkserver.R$string.class.getFields()).fragment();
                 this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack((String) null).commit();
                 this.titleView.setText(this.getString(R.string.setting_about_opensource_license));
                 // Returning true skips the default click handling for this key.

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -59,16 +61,16 @@ public class TutorialActivity extends AppCompatActivity {
      * @param index The index of current page.
      */
     private void updateButtonVisibility(int index) {
-        // Finish appears only on the last page. With GPS support d() is 4, so that is index 3;
+        // Finish appears only on the last page. With GPS support getCount() is 4, so that is index 3;
         // without it, index 2.
-        mBtnFinish.setVisibility((index == mTutorialPager.getAdapter().d() - 1) ? View.VISIBLE : View.INVISIBLE);
+        mBtnFinish.setVisibility((index == mTutorialPager.getAdapter().getCount() - 1) ? View.VISIBLE : View.INVISIBLE);
 
         // Next is hidden on the last page and Previous on the first, so the index moves from
         // onViewClicked always stay within the adapter's range.
         if (index == 0) {
             mBtnNext.setVisibility(View.VISIBLE);
             mBtnPrevious.setVisibility(View.INVISIBLE);
-        } else if (index == mTutorialPager.getAdapter().d() - 1) {
+        } else if (index == mTutorialPager.getAdapter().getCount() - 1) {
             mBtnNext.setVisibility(View.INVISIBLE);
             mBtnPrevious.setVisibility(View.VISIBLE);
         } else {
@@ -124,18 +126,18 @@ public class TutorialActivity extends AppCompatActivity {
         // launch.
         fromSettings = jumpfrom != null && jumpfrom.equals("settings");
 
-        // Must be read before the adapter is created, because the adapter's d() reads supportsGps
+        // Must be read before the adapter is created, because the adapter's getCount() reads supportsGps
         // to size the pager.
         this.supportsGps = getIntent().getBooleanExtra("support-gps",
                 false);
 
         if (fromSettings) {
-            mTutorialLayout.setBackground(b.f.d.a.e(this,
+            mTutorialLayout.setBackground(ContextCompat.getDrawable(this,
                     R.mipmap.bg_usblink_settings));
 
             mBtnFinish.setText(getResources().getString(R.string.function_tutorial_finish));
         } else {
-            mTutorialLayout.setBackground(b.f.d.a.e(this,
+            mTutorialLayout.setBackground(ContextCompat.getDrawable(this,
                     R.mipmap.bg_usblink_navi));
             mBtnBack.setVisibility(View.INVISIBLE);
             mBtnFinish.setText(getResources().getString(R.string.function_tutorial_start));
@@ -202,7 +204,7 @@ public class TutorialActivity extends AppCompatActivity {
     /**
      * A simple pager adapter which shows the tutorial images in order.
      */
-    private class TutorialPagerAdapter extends androidx.viewpager.widget.a {
+    private class TutorialPagerAdapter extends PagerAdapter {
 
         Context context;
         /**
@@ -216,14 +218,14 @@ public class TutorialActivity extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // 4 pages with GPS support, 3 without.
             return supportsGps? pageIcons.length : pageIcons.length - 1;
         }
 
         @Override
-        public boolean i(View view, Object object) {
-            // The page key returned by h() is the view itself.
+        public boolean isViewFromObject(View view, Object object) {
+            // The page key returned by instantiateItem() is the view itself.
             return view == object;
         }
 
@@ -232,7 +234,7 @@ public class TutorialActivity extends AppCompatActivity {
          * in pageIcons array.
          */
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if (3 == position) return null;
 
             ImageView view = new ImageView(context);
@@ -246,7 +248,7 @@ public class TutorialActivity extends AppCompatActivity {
          * Removes image from parent view group collection.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

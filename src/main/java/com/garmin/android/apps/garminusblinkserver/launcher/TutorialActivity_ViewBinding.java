@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.d;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.garmin.android.apps.autoplusshow.R;
 
@@ -24,7 +24,7 @@ public class TutorialActivity_ViewBinding implements Unbinder {
 
   private View viewTutorialPager;
 
-  private ViewPager.j tutorialPagerChangeListener;
+  private ViewPager.OnPageChangeListener tutorialPagerChangeListener;
 
   private View viewBtnNext;
 
@@ -36,66 +36,66 @@ public class TutorialActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = d.d(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
-    target.mBtnBack = d.b(view, R.id.btn_back, "field 'mBtnBack'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field 'mBtnBack'", ImageButton.class);
     viewBtnBack = view;
     // All four buttons route to the same onViewClicked, which tells them apart by view id.
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
-    target.mDescriptionView = d.e(source, R.id.tutorial_description, "field 'mDescriptionView'", TextView.class);
-    target.mTutorialStepsView = d.e(source, R.id.tutorial_steps, "field 'mTutorialStepsView'", TextView.class);
-    view = d.d(source, R.id.tutorial_pager, "field 'mTutorialPager' and method 'pageChanged'");
-    target.mTutorialPager = d.b(view, R.id.tutorial_pager, "field 'mTutorialPager'", ViewPager.class);
+    target.mDescriptionView = Utils.findRequiredViewAsType(source, R.id.tutorial_description, "field 'mDescriptionView'", TextView.class);
+    target.mTutorialStepsView = Utils.findRequiredViewAsType(source, R.id.tutorial_steps, "field 'mTutorialStepsView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tutorial_pager, "field 'mTutorialPager' and method 'pageChanged'");
+    target.mTutorialPager = Utils.castView(view, R.id.tutorial_pager, "field 'mTutorialPager'", ViewPager.class);
     viewTutorialPager = view;
-    // Of the three callbacks, only c(position) is forwarded to pageChanged. The other two are left
+    // Of the three callbacks, only onPageSelected(position) is forwarded to pageChanged. The other two are left
     // empty.
-    tutorialPagerChangeListener = new ViewPager.j() {
+    tutorialPagerChangeListener = new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int position, float offset, int offsetPixels) {
+      public void onPageScrolled(int position, float offset, int offsetPixels) {
       }
 
       @Override
-      public void b(int value) {
+      public void onPageScrollStateChanged(int value) {
       }
 
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         target.pageChanged(position);
       }
     };
-    ((ViewPager) view).c(tutorialPagerChangeListener);
-    view = d.d(source, R.id.btn_next, "field 'mBtnNext' and method 'onViewClicked'");
-    target.mBtnNext = d.b(view, R.id.btn_next, "field 'mBtnNext'", ImageButton.class);
+    ((ViewPager) view).addOnPageChangeListener(tutorialPagerChangeListener);
+    view = Utils.findRequiredView(source, R.id.btn_next, "field 'mBtnNext' and method 'onViewClicked'");
+    target.mBtnNext = Utils.castView(view, R.id.btn_next, "field 'mBtnNext'", ImageButton.class);
     viewBtnNext = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
-    view = d.d(source, R.id.btn_previous, "field 'mBtnPrevious' and method 'onViewClicked'");
-    target.mBtnPrevious = d.b(view, R.id.btn_previous, "field 'mBtnPrevious'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_previous, "field 'mBtnPrevious' and method 'onViewClicked'");
+    target.mBtnPrevious = Utils.castView(view, R.id.btn_previous, "field 'mBtnPrevious'", ImageButton.class);
     viewBtnPrevious = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
-    view = d.d(source, R.id.btn_finish, "field 'mBtnFinish' and method 'onViewClicked'");
-    target.mBtnFinish = d.b(view, R.id.btn_finish, "field 'mBtnFinish'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_finish, "field 'mBtnFinish' and method 'onViewClicked'");
+    target.mBtnFinish = Utils.castView(view, R.id.btn_finish, "field 'mBtnFinish'", Button.class);
     viewBtnFinish = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
-    target.mTutorialLayout = d.e(source, R.id.tutorial_layout, "field 'mTutorialLayout'", RelativeLayout.class);
+    target.mTutorialLayout = Utils.findRequiredViewAsType(source, R.id.tutorial_layout, "field 'mTutorialLayout'", RelativeLayout.class);
   }
 
   @Override
@@ -116,7 +116,7 @@ public class TutorialActivity_ViewBinding implements Unbinder {
 
     viewBtnBack.setOnClickListener(null);
     viewBtnBack = null;
-    ((ViewPager) viewTutorialPager).J(tutorialPagerChangeListener);
+    ((ViewPager) viewTutorialPager).removeOnPageChangeListener(tutorialPagerChangeListener);
     tutorialPagerChangeListener = null;
     viewTutorialPager = null;
     viewBtnNext.setOnClickListener(null);

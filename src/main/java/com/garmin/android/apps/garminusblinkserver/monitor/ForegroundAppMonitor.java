@@ -184,7 +184,7 @@ public class ForegroundAppMonitor implements Runnable {
                 callActive = false;
             } else if (callActive) {
                 if (foregroundApp.equals("com.garmin.android.apps.autoplusshow")) {
-                    linkService.launchLauncher();
+                    linkService.startLauncher();
                 } else {
                     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(foregroundApp);
                     if (launchIntent != null) {

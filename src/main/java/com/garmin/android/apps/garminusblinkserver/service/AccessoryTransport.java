@@ -15,7 +15,7 @@ import lib.usblink.core.protocol.session.channel.BtConfigHolder.VideoReadyLimits
 import lib.usblink.core.protocol.session.channel.MessageChannel;
 import lib.usblink.core.protocol.session.channel.MessageService;
 
-import lib.usblink.core.util.app.AppContextProvider;
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.UsbDataListener;

@@ -10,10 +10,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import lib.usblink.common.protocol.message.service.BtConfigHolder;
-import lib.usblink.common.protocol.message.service.MessageChannel;
-import lib.usblink.common.protocol.message.service.MessageService;
-import lib.usblink.common.util.context.AppContextProvider;
+import lib.usblink.core.protocol.session.channel.BtConfigHolder;
+import lib.usblink.core.protocol.session.channel.MessageChannel;
+import lib.usblink.core.protocol.session.channel.MessageService;
+import shared.core.app.context.util.AppContextProvider;
 
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.device.AppUtils;
@@ -118,7 +118,7 @@ public class BluetoothLinkService extends MessageService {
         this.channelRef = channel;
         this.listenerRef = listener;
         this.statusListenerRef = statusListener;
-        this.registerService(5, (MessageChannel)channel.get());
+        this.registerChannel(5, (MessageChannel)channel.get());
         this.profileThread = new android.os.HandlerThread("HandlerThread");
         this.profileThread.start();
     }
@@ -562,7 +562,7 @@ public class BluetoothLinkService extends MessageService {
     }
 
     @Override
-    public void onMessageReceived(int service, int what, ByteBuffer data) {
+    public void dispatchMessage(int service, int what, ByteBuffer data) {
         GarminUsbLinkServerApp.logInfo(this.TAG, "onMessageReceived(): service = " + service + ", what = " + what);
         if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
             return;
@@ -781,6 +781,17 @@ public class BluetoothLinkService extends MessageService {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Asks the system to pair with the remote device of the last connect.
+     */
+    public boolean requestPairDevice() {
+        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"}) || this.remoteDevice == null) {
+            return false;
+        }
+
+        return this.remoteDevice.createBond();
     }
 
     public void onRemoteDeviceDisconnected() {

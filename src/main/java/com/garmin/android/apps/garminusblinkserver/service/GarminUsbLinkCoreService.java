@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.garmin.android.apps.autoplusshow.R;
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.UsbDataListener;
@@ -35,9 +37,9 @@ import com.garmin.android.apps.garminusblinkserver.launcher.LauncherActivity;
 import com.garmin.android.apps.garminusblinkserver.launcher.LauncherConfig;
 import com.garmin.android.apps.garminusblinkserver.launcher.PopPIPModeActivity;
 import com.garmin.android.apps.garminusblinkserver.monitor.ForegroundAppMonitor;
-import shared.link.core.protocol.session.api.BtConfigHolder;
-import shared.link.core.protocol.session.api.MotionLevel;
-import shared.link.core.util.app.AppContextProvider;
+import lib.usblink.core.protocol.session.channel.BtConfigHolder;
+import lib.usblink.core.protocol.session.channel.MotionLevel;
+import shared.core.app.context.util.AppContextProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -71,7 +73,7 @@ public class GarminUsbLinkCoreService extends Service
     private ForegroundAppMonitor blockChecker;
     private AlertDialog mWarningDialog;
     private View mWarningView;
-    private BtConfigHolder.MessageService transportListener;
+    private BtConfigHolder.DeviceInfo transportListener;
     
     /// Video Encoding 
     private ScreenCaptureH264Thread captureThread;
@@ -164,7 +166,7 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (accessoryTransport != null)
         {
-            accessoryTransport.close();
+            accessoryTransport.stopSession();
             accessoryTransport = null;
             GarminUsbLinkServerApp.logInfo(TAG, "stopAccessoryTransport");
         }
@@ -174,7 +176,7 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (bluetoothTransport != null)
         {
-            bluetoothTransport.stopTransport();
+            bluetoothTransport.quit();
             bluetoothTransport = null;
             GarminUsbLinkServerApp.logDebug("stopBluetoothTransport!");
         }
@@ -185,9 +187,9 @@ public class GarminUsbLinkCoreService extends Service
      */
     public void bluetoothConnect(String address)
     {
-        bluetoothTransport.enableBluetooth(true);
+        bluetoothTransport.enableBluetooth2(true);
         
-        bluetoothTransport.connectBt(address,false);
+        bluetoothTransport.connectBt3(address,false);
     }
     
     @Override
@@ -244,7 +246,7 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (mockLocationService != null)
         {
-            mockLocationService.stopProvider();
+            mockLocationService.release();
             mockLocationService = null;
             GarminUsbLinkServerApp.logDebug("stopMockLocationService!");
         }
@@ -254,13 +256,22 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (blockChecker != null)
         {
-            blockChecker.refresh();
+            blockChecker.refreshAppList();
         }
+    }
+    
+    /**
+     * PopPIPModeActivity finishes as soon as it has entered picture-in-picture, so no launcher
+     * picture-in-picture is left to close; the request is only logged.
+     */
+    public void stopLauncherPip()
+    {
+        GarminUsbLinkServerApp.logInfo(TAG, "stopLauncherPip");
     }
     
     public void refreshLauncher()
     {
-        LauncherConfig.getInstance().update();
+        LauncherConfig.getInstance().reload();
     }
     
     public synchronized void setBlinking(boolean toggle)
@@ -315,7 +326,7 @@ public class GarminUsbLinkCoreService extends Service
                                        GarminUsbLinkServerApp.sServerInitSettingStage);
     }
     
-    public void sendSafetyMaskState(boolean blinkState, boolean safetyState)
+    public void configureAccessory(boolean blinkState, boolean safetyState)
     {
         if (accessoryTransport != null)
         {
@@ -350,7 +361,7 @@ public class GarminUsbLinkCoreService extends Service
         
         if (mockLocationService != null)
         {
-            isServiceRunning = mockLocationService.isRunning();
+            isServiceRunning = mockLocationService.isServiceReady();
         }
         
         return isServiceRunning;
@@ -382,7 +393,7 @@ public class GarminUsbLinkCoreService extends Service
         // running.
         if (isActive && isMockLocationRunning())
         {
-            mockLocationService.resume();
+            mockLocationService.startMockLocation();
         }
     }
     
@@ -403,7 +414,7 @@ public class GarminUsbLinkCoreService extends Service
      * Only stores its arguments. The two listeners are held weakly, while messageListener is held
      * strongly. It must run before startAccessoryTransport.
      */
-    public void setupAccessoryTransport(ParcelFileDescriptor fileDescriptor, BtConfigHolder.MessageService messageListener,
+    public void setupAccessoryTransport(ParcelFileDescriptor fileDescriptor, BtConfigHolder.DeviceInfo messageListener,
                   BtConfigHolder.ConnectionListener servicehandler,
                   BtConfigHolder.StatusListener bluetoothConfigActivity)
     {
@@ -424,7 +435,7 @@ public class GarminUsbLinkCoreService extends Service
             Intent captureIntent = new Intent(this, ForegroundService.class);
             captureIntent.putExtra("result_code", resultCode);
             captureIntent.putExtra("result_data", intent);
-            b.f.d.a_2.g(getApplicationContext(), captureIntent);
+            ContextCompat.startForegroundService(getApplicationContext(), captureIntent);
         }
         else
         {
@@ -480,8 +491,8 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (bluetoothTransport == null)
         {
-            bluetoothTransport = new BluetoothLinkService(new WeakReference<>(this.accessoryTransport.getMessageSender()), sinkCallbackRef, callbackRef);
-            bluetoothTransport.startTransport();
+            bluetoothTransport = new BluetoothLinkService(new WeakReference<>(this.accessoryTransport.getChannel()), sinkCallbackRef, callbackRef);
+            bluetoothTransport.start();
             GarminUsbLinkServerApp.logDebug("startBluetoothTransport!");
         }
         else
@@ -608,8 +619,8 @@ public class GarminUsbLinkCoreService extends Service
     {
         if (mockLocationService == null)
         {
-            mockLocationService = new MockLocationProvider(this, new WeakReference<>(accessoryTransport.getMessageSender()));
-            mockLocationService.startProvider();
+            mockLocationService = new MockLocationProvider(this, new WeakReference<>(accessoryTransport.getChannel()));
+            mockLocationService.start();
             GarminUsbLinkServerApp.logDebug(
                 "startMockLocationService!");
         }

@@ -1,0 +1,149 @@
+package com.garmin.android.apps.garminusblinkserver.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garmin.android.apps.autoplusshow.R;
+import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
+import com.garmin.android.apps.garminusblinkserver.UsbDataListener;
+import com.garmin.android.apps.garminusblinkserver.launcher.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCaptureTest {
+
+    /** The encoder's input surface and, once started, the encoder itself for the test to feed. */
+    @Implements(MediaCodec.class)
+    public static class ShadowSurfaceCodec extends ShadowMediaCodec {
+        static final BlockingQueue<MediaCodec> started = new LinkedBlockingQueue<>();
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface();
+        }
+
+        @Override
+        @Implementation
+        protected void native_start() {
+            super.native_start();
+            started.add(codec);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the launcher bound to a core service; it asks for the capture grant (request 1). */
+    private LauncherActivity startLauncher() {
+        GarminUsbLinkServerApp.isFirstRun = true;
+        GarminUsbLinkCoreService core = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GarminUsbLinkCoreService.class), core.onBind(null));
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void grantStartsForegroundServiceWithTheResult() {
+        ShadowActivity shadow = shadowOf(startLauncher());
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        Intent grant = new Intent().putExtra("token", 7);
+
+        shadow.receiveResult(request, Activity.RESULT_OK, grant);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, started.getIntExtra("result_code", 0));
+        assertEquals(7, ((Intent) started.getParcelableExtra("result_data")).getIntExtra("token", 0));
+    }
+
+    @Test
+    public void refusalShowsPromptWhoseContinueAsksAgain() {
+        LauncherActivity activity = startLauncher();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+
+        shadow.receiveResult(request, Activity.RESULT_CANCELED, null);
+
+        View layout = activity.findViewById(R.id.initial_setting_layout);
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals(activity.getString(R.string.allow_capture_phone_screen),
+                ((TextView) layout.findViewById(R.id.initial_setting_title)).getText().toString());
+        Button button = layout.findViewById(R.id.initial_setting_button);
+        assertEquals(activity.getString(R.string.continue_button), button.getText().toString());
+        button.performClick();
+        assertEquals(1, shadow.getNextStartedActivityForResult().requestCode);
+        assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = ShadowSurfaceCodec.class)
+    public void captureThreadHandsEncodedBuffersToListener() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc",
+                new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
+        MediaProjection projection =
+                new MediaProjection(app, ReflectionHelpers.createNullProxy(IMediaProjection.class));
+        projection.registerCallback(new MediaProjection.Callback() { }, null);
+        BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+        UsbDataListener listener = new UsbDataListener() {
+            @Override
+            public void onDataReceived(ByteBuffer packet) {
+                byte[] bytes = new byte[packet.remaining()];
+                packet.get(bytes);
+                sent.add(bytes);
+            }
+
+            @Override
+            public void onFrameReceived(int width, int height, boolean isFrameWorthIt) {
+            }
+        };
+        ScreenCaptureH264Thread thread = new ScreenCaptureH264Thread(800, 480, 160, 1, 1440000,
+                25, 3, new WeakReference<>(projection), listener);
+        thread.start();
+
+        // The test stands in for the virtual display: one frame into the started encoder.
+        MediaCodec encoder = ShadowSurfaceCodec.started.poll(5, TimeUnit.SECONDS);
+        int index = encoder.dequeueInputBuffer(1000000);
+        encoder.getInputBuffer(index).put(new byte[] {1, 2, 3});
+        encoder.queueInputBuffer(index, 0, 3, 0, 0);
+
+        assertArrayEquals(new byte[] {1, 2, 3}, sent.poll(5, TimeUnit.SECONDS));
+        thread.stopCapture();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+}
