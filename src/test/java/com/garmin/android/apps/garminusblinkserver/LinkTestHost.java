@@ -1,0 +1,112 @@
+package com.garmin.android.apps.garminusblinkserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.garmin.android.apps.autoplusshow.R;
+import com.garmin.android.apps.garminusblinkserver.device.AppUtils;
+import com.garmin.android.apps.garminusblinkserver.launcher.LauncherConfig;
+import com.garmin.android.apps.garminusblinkserver.launcher.LegalActivity;
+import com.garmin.android.apps.garminusblinkserver.service.GarminUsbLinkCoreService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android plays on a phone: it hands the app its accessory descriptor and
+ * its bound core service, and runs the main looper while other threads work.
+ */
+public final class LinkTestHost {
+
+    /** Opens the accessory on the descriptor the head unit stand-in holds the other end of. */
+    @Implements(UsbManager.class)
+    public static class HostUsbManager extends ShadowUsbManager {
+        static ParcelFileDescriptor accessoryEnd;
+
+        @Implementation
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            return accessoryEnd;
+        }
+    }
+
+    private LinkTestHost() {
+    }
+
+    public static GarminUsbLinkServerApp app() {
+        return (GarminUsbLinkServerApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the app's static state: the
+     * singletons and flags go back to how a fresh process has them.
+     */
+    public static void resetAppState() throws Exception {
+        setStatic(SafetyModeController.class, "instance", null);
+        setStatic(LauncherConfig.class, "instance", null);
+        setStatic(AppUtils.class, "blockAppList", null);
+        setStatic(GarminUsbLinkCoreService.class, "overlayReady", false);
+        setStatic(GarminUsbLinkCoreService.class, "blinkRunning", false);
+        AppUtils.setLinkService(null);
+        AppUtils.pending.set(false);
+        AppUtils.autoPlayActive.set(false);
+        GarminUsbLinkServerApp.isFirstRun = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A user accepts the legal terms the way LegalActivity asks for it. */
+    public static void acceptLegalTerms() {
+        ActivityController<LegalActivity> legal = Robolectric.buildActivity(LegalActivity.class).setup();
+        legal.get().findViewById(R.id.checkbox_agreement).performClick();
+        legal.get().findViewById(R.id.button_continue).performClick();
+        legal.pause().stop().destroy();
+    }
+
+    /** The core service as Android creates it for bindService. */
+    public static GarminUsbLinkCoreService bindCoreService() {
+        GarminUsbLinkCoreService service = Robolectric.setupService(GarminUsbLinkCoreService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), GarminUsbLinkCoreService.class), service.onBind(null));
+        return service;
+    }
+
+    /** An attached accessory whose descriptor is accessoryEnd. */
+    public static UsbAccessory attachAccessory(ParcelFileDescriptor accessoryEnd, boolean permitted) {
+        HostUsbManager.accessoryEnd = accessoryEnd;
+        UsbAccessory accessory = new UsbAccessory("maker", "head unit", "test", "1.0", "uri", "1");
+        ShadowUsbManager usb = shadowOf(app().getSystemService(UsbManager.class));
+        usb.setAttachedUsbAccessory(accessory);
+        if (permitted) {
+            usb.grantPermission(accessory);
+        }
+        return accessory;
+    }
+
+    /** Runs the main looper until condition holds or five seconds have passed. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
