@@ -475,7 +475,9 @@ public class AppsFragment extends Fragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // The adapter starts with an empty list. AppLoadTask fills it asynchronously from
-        // mAppList.
+        // mAppList, read again here because the pager rebuilds views of fragments whose page
+        // another fragment has saved since.
+        mAppList = mAppStorage.getPageApps(mPageNum);
         mAdapter = new AppsAdapter(new ArrayList<>(), mAppList);
         new AppLoadTask(mAppList, mAdapter).execute();
         if(getView() != null){

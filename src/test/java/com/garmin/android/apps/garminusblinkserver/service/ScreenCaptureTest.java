@@ -3,15 +3,19 @@ package com.garmin.android.apps.garminusblinkserver.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -65,11 +69,17 @@ public class ScreenCaptureTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private GarminUsbLinkCoreService core;
+
+    /** A projection whose system side answers nothing. */
+    private static IMediaProjection projectionImpl() {
+        return ReflectionHelpers.createNullProxy(IMediaProjection.class);
+    }
 
     /** Starts the launcher bound to a core service; it asks for the capture grant (request 1). */
     private LauncherActivity startLauncher() {
         GarminUsbLinkServerApp.isFirstRun = true;
-        GarminUsbLinkCoreService core = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
+        core = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GarminUsbLinkCoreService.class), core.onBind(null));
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -78,17 +88,24 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    public void grantStartsForegroundServiceWithTheResult() {
+    public void grantReachesCoreThroughForegroundService() {
         ShadowActivity shadow = shadowOf(startLauncher());
         Intent request = shadow.getNextStartedActivityForResult().intent;
-        Intent grant = new Intent().putExtra("token", 7);
+        Binder token = new Binder();
+        token.attachInterface(projectionImpl(), IMediaProjection.Stub.DESCRIPTOR);
+        Intent grant = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        shadowOf(app).clearStartedServices();
 
         shadow.receiveResult(request, Activity.RESULT_OK, grant);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
-        assertEquals(Activity.RESULT_OK, started.getIntExtra("result_code", 0));
-        assertEquals(7, ((Intent) started.getParcelableExtra("result_data")).getIntExtra("token", 0));
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, started)
+                .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.capture_notification_title), shadowOf(service)
+                .getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(core.getMediaProjection());
     }
 
     @Test
@@ -115,8 +132,8 @@ public class ScreenCaptureTest {
     public void captureThreadHandsEncodedBuffersToListener() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc",
                 new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
-        MediaProjection projection =
-                new MediaProjection(app, ReflectionHelpers.createNullProxy(IMediaProjection.class));
+        MediaProjection projection = new MediaProjection(app, projectionImpl());
+        // As in the core's startCaptureScreen, a callback is registered before capture starts.
         projection.registerCallback(new MediaProjection.Callback() { }, null);
         BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
         UsbDataListener listener = new UsbDataListener() {

@@ -65,9 +65,13 @@ public class DraggableGridView extends GridView {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Remembers the delete area. Its drag listener is installed when a drag starts: every page's
+     * grid and the page editing share that view, and a page's grid is created again whenever the
+     * pages change.
+     */
     public void setDeleteArea(View deleteArea) {
         this.deleteArea = deleteArea;
-        deleteArea.setOnDragListener(deleteAreaListener);
     }
 
     public void setOnDropListener(OnDropListener listener) {
@@ -85,8 +89,6 @@ public class DraggableGridView extends GridView {
         this.dragPosition = position;
         this.listFull = listFull;
 
-        // Other pages and the page editing put their own listeners on the same delete area, so
-        // this grid takes it back for its own drag.
         deleteArea.setOnDragListener(deleteAreaListener);
 
         dragView = getChildAt(position - getFirstVisiblePosition());

@@ -1,0 +1,121 @@
+package com.garmin.android.apps.garminusblinkserver.service;
+
+import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.app;
+import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+
+import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerActivity;
+import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
+
+import headunit.HeadUnit;
+import lib.usblink.core.protocol.session.channel.MessageChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+/** Job 6: the head unit's GPS turns the phone's GPS provider into a test provider fed by it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LinkTestHost.HostUsbManager.class, GpsFromHeadUnitTest.TestProviders.class})
+public class GpsFromHeadUnitTest {
+
+    /** Android's test providers: Robolectric's location service ignores these calls. */
+    @Implements(LocationManager.class)
+    public static class TestProviders extends ShadowLocationManager {
+        @Implementation
+        protected void setTestProviderEnabled(String provider, boolean enabled) {
+            setProviderEnabled(provider, enabled);
+        }
+
+        @Implementation
+        protected void removeTestProvider(String provider) {
+            setProviderEnabled(provider, false);
+        }
+
+        @Implementation
+        protected void setTestProviderLocation(String provider, Location location) {
+            simulateLocation(provider, location);
+        }
+    }
+
+    private HeadUnit headUnit;
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() throws Exception {
+        LinkTestHost.resetAppState();
+        headUnit = new HeadUnit();
+        LinkTestHost.acceptLegalTerms();
+        LinkTestHost.bindCoreService();
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        locationManager = app().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
+                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
+        Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+    }
+
+    @After
+    public void tearDown() {
+        headUnit.close();
+    }
+
+    private boolean gpsOn() {
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** A location message cut to one double; the stand-in only sends whole ones. */
+    private void sendShortLocation() throws Exception {
+        Field link = HeadUnit.class.getDeclaredField("link");
+        link.setAccessible(true);
+        ((MessageChannel) link.get(headUnit)).sendMessage(HeadUnit.GPS, 1, ByteBuffer.allocate(8).putDouble(0, 1.0));
+    }
+
+    @Test
+    public void headUnitStatusAndLocationsDriveTheGpsProvider() throws Exception {
+        headUnit.sendGpsStatus(2);
+        assertTrue("status 2 turns it on", idleUntil(this::gpsOn));
+
+        sendShortLocation();
+        headUnit.sendLocation(47.5, 8.25, 4.5f, 430.0, 90.5f, 12.5f);
+        assertTrue(idleUntil(() -> locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null));
+        Location fix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        assertEquals(47.5, fix.getLatitude(), 0);
+        assertEquals(8.25, fix.getLongitude(), 0);
+        assertEquals(4.5f, fix.getAccuracy(), 0);
+        assertEquals(430.0, fix.getAltitude(), 0);
+        assertEquals(90.5f, fix.getBearing(), 0);
+        assertEquals(12.5f, fix.getSpeed(), 0);
+
+        headUnit.sendGpsStatus(0);
+        assertTrue("another status turns it off", idleUntil(() -> !gpsOn()));
+        headUnit.sendGpsServiceResponse(5);
+        assertTrue("service response 5 turns it on", idleUntil(this::gpsOn));
+    }
+}

@@ -1,0 +1,79 @@
+package com.garmin.android.apps.garminusblinkserver.service;
+
+import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.app;
+import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Looper;
+
+import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerActivity;
+import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
+
+import headunit.HeadUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The core takes one VIDEO_READY within the sink bounds and keeps it until capture stops. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LinkTestHost.HostUsbManager.class)
+public class SinkBoundsTest {
+    private HeadUnit headUnit;
+    private GarminUsbLinkCoreService core;
+
+    @Before
+    public void setUp() throws Exception {
+        LinkTestHost.resetAppState();
+        headUnit = new HeadUnit();
+        LinkTestHost.acceptLegalTerms();
+        core = LinkTestHost.bindCoreService();
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
+                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
+        Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+    }
+
+    @After
+    public void tearDown() {
+        headUnit.close();
+    }
+
+    /** Sends a VIDEO_READY and runs the core until it has read it: each one read starts the launcher. */
+    private void videoReady(int width, int height, int dpi) throws InterruptedException {
+        headUnit.sendVideoReady(width, height, dpi, 1, "00:11:22:33:44:55");
+        assertTrue(idleUntil(() -> shadowOf(app()).getNextStartedActivity() != null));
+    }
+
+    @Test
+    public void onlyASinkWithinBoundsIsTakenAndItHoldsUntilCaptureStops() throws Exception {
+        // A capture grant that came before the sink is kept, so a later stop ends it.
+        core.startCaptureScreen(new MediaProjection(app(), ReflectionHelpers.createNullProxy(IMediaProjection.class)));
+
+        videoReady(4097, 480, 160);
+        videoReady(800, 480, 59);
+        videoReady(4096, 600, 640);
+        // width * height * 25 fps * HIGH_MOTION ordinal 2 * 0.15
+        assertEquals(18432000, core.getDynamicBitRate());
+        headUnit.sendVideoReady(800, 480, 160, 1, "00:11:22:33:44:55");
+
+        headUnit.sendVideoNotReady();
+        assertTrue(idleUntil(() -> core.getMediaProjection() == null));
+        assertEquals("the second sink was ignored", 18432000, core.getDynamicBitRate());
+        videoReady(800, 480, 160);
+        assertEquals(2880000, core.getDynamicBitRate());
+    }
+}
