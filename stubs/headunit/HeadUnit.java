@@ -108,6 +108,11 @@ public class HeadUnit {
         }
     }
 
+    /** Sends one message through the link as it is. */
+    public void send(int service, int message, ByteBuffer payload) {
+        link.sendMessage(service, message, payload);
+    }
+
     /** VIDEO_READY: seven ints, codec blobs A and B left empty, blob C the Bluetooth address. */
     public void sendVideoReady(int width, int height, int dpi, int encoding, String btAddress) {
         ByteBuffer payload = ByteBuffer.allocate(BtConfigHolder.MESSAGE_SIZE);

@@ -47,16 +47,14 @@ public class HeadUnitSessionTest {
         headUnit.close();
     }
 
-    private ActivityController<GarminUsbLinkServerActivity> attach(UsbAccessory accessory) {
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
-        return Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
+    /** The accessory the attach handed the activity. */
+    private static UsbAccessory accessory(GarminUsbLinkServerActivity start) {
+        return start.getIntent().getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory.class);
     }
 
     @Test
     public void wholeSessionRunsThroughTheAppsWiring() throws Exception {
-        UsbAccessory accessory = LinkTestHost.attachAccessory(headUnit.phoneEnd(), true);
-        GarminUsbLinkServerActivity start = attach(accessory).get();
+        GarminUsbLinkServerActivity start = LinkTestHost.attachHeadUnit(headUnit, true).get();
 
         assertTrue(idleUntil(() -> headUnit.received().size() >= 2));
         assertEquals("USBL", headUnit.header());
@@ -80,7 +78,7 @@ public class HeadUnitSessionTest {
         }));
 
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
-                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory(start)));
         assertTrue(idleUntil(start::isFinishing));
         assertNotNull("session terminate", headUnit.await(HeadUnit.SESSION, 4, 2000));
         assertTrue(launcher.get().isFinishing());
@@ -96,11 +94,10 @@ public class HeadUnitSessionTest {
 
     @Test
     public void refusedAccessoryPermissionOpensNothing() throws Exception {
-        UsbAccessory accessory = LinkTestHost.attachAccessory(headUnit.phoneEnd(), false);
-        GarminUsbLinkServerActivity start = attach(accessory).get();
+        GarminUsbLinkServerActivity start = LinkTestHost.attachHeadUnit(headUnit, false).get();
 
         app().sendBroadcast(new Intent("com.garmin.android.apps.garminusbink.ACTION_USB_ACCESSORY_PERMISSION")
-                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory(start))
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         assertTrue(idleUntil(start::isFinishing));
         Thread.sleep(300);

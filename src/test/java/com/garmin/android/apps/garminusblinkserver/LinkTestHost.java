@@ -1,8 +1,11 @@
 package com.garmin.android.apps.garminusblinkserver;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -13,6 +16,8 @@ import com.garmin.android.apps.garminusblinkserver.device.AppUtils;
 import com.garmin.android.apps.garminusblinkserver.launcher.LauncherConfig;
 import com.garmin.android.apps.garminusblinkserver.launcher.LegalActivity;
 import com.garmin.android.apps.garminusblinkserver.service.GarminUsbLinkCoreService;
+
+import headunit.HeadUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,8 +91,39 @@ public final class LinkTestHost {
         return service;
     }
 
+    /**
+     * Installs the activity component ("package/class", or "package/.Class") answering action with
+     * categories; its package is added too if needed.
+     */
+    public static void installActivity(String component, String action, String... categories) {
+        ComponentName activity = ComponentName.unflattenFromString(component);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        for (String category : categories) {
+            filter.addCategory(category);
+        }
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * Plugs the head unit in: the accessory attach starts GarminUsbLinkServerActivity; when the
+     * accessory is permitted, waits for the session request (service 1 message 1) the app sends.
+     */
+    public static ActivityController<GarminUsbLinkServerActivity> attachHeadUnit(HeadUnit headUnit,
+            boolean permitted) throws InterruptedException {
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, attachAccessory(headUnit.phoneEnd(), permitted));
+        ActivityController<GarminUsbLinkServerActivity> start =
+                Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (permitted) {
+            assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+        }
+        return start;
+    }
+
     /** An attached accessory whose descriptor is accessoryEnd. */
-    public static UsbAccessory attachAccessory(ParcelFileDescriptor accessoryEnd, boolean permitted) {
+    private static UsbAccessory attachAccessory(ParcelFileDescriptor accessoryEnd, boolean permitted) {
         HostUsbManager.accessoryEnd = accessoryEnd;
         UsbAccessory accessory = new UsbAccessory("maker", "head unit", "test", "1.0", "uri", "1");
         ShadowUsbManager usb = shadowOf(app().getSystemService(UsbManager.class));

@@ -3,14 +3,12 @@ package com.garmin.android.apps.garminusblinkserver;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.app;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,11 +38,7 @@ public class PhoneStateTest {
         headUnit = new HeadUnit();
         LinkTestHost.acceptLegalTerms();
         LinkTestHost.bindCoreService();
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
-                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
-        start = Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+        start = LinkTestHost.attachHeadUnit(headUnit, true).get();
     }
 
     @After

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
-import android.hardware.usb.UsbAccessory;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -116,11 +114,7 @@ public class SafetyModeTest {
         try {
             LinkTestHost.acceptLegalTerms();
             LinkTestHost.bindCoreService();
-            UsbAccessory accessory = LinkTestHost.attachAccessory(headUnit.phoneEnd(), true);
-            Robolectric.buildActivity(GarminUsbLinkServerActivity.class,
-                    new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                            .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup();
-            assertTrue(idleUntil(() -> headUnit.header() != null));
+            LinkTestHost.attachHeadUnit(headUnit, true);
             // The user leaves the launcher for another app.
             startLauncher().pause();
             shadowOf(app().getSystemService(UsageStatsManager.class)).addEvent("com.example.game",

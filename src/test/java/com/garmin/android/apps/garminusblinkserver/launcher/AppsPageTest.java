@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,18 +51,9 @@ public class AppsPageTest {
         LinkTestHost.resetAppState();
         // AppLoadTask runs at once; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        install(MAPS, Intent.CATEGORY_LAUNCHER);
-        install(CAR_HOME, Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_CAR_DOCK, Intent.CATEGORY_CAR_MODE);
-    }
-
-    private static void install(String component, String... categories) {
-        ComponentName name = ComponentName.unflattenFromString(component);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(name);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        for (String category : categories) {
-            filter.addCategory(category);
-        }
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(name, filter);
+        LinkTestHost.installActivity(MAPS, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        LinkTestHost.installActivity(CAR_HOME, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER,
+                Intent.CATEGORY_CAR_DOCK, Intent.CATEGORY_CAR_MODE);
     }
 
     private static void idle() {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -96,12 +95,8 @@ public class LauncherHomeTest {
         String car = "com.example.carlauncher";
         assertFalse(blocks(car));
 
-        ComponentName carActivity = new ComponentName(car, car + ".Home");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(carActivity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_CAR_DOCK);
-        filter.addCategory(Intent.CATEGORY_CAR_MODE);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(carActivity, filter);
+        LinkTestHost.installActivity(car + "/.Home", Intent.ACTION_MAIN, Intent.CATEGORY_CAR_DOCK,
+                Intent.CATEGORY_CAR_MODE);
         assertFalse("cached until refreshed", blocks(car));
 
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + car)));

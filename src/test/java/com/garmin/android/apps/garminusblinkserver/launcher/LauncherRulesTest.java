@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,26 +52,17 @@ public class LauncherRulesTest {
         systemDialer.applicationInfo = new ApplicationInfo();
         systemDialer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app().getPackageManager()).installPackage(systemDialer);
-        addActivity("com.example.car", Intent.ACTION_MAIN, Intent.CATEGORY_CAR_DOCK, Intent.CATEGORY_CAR_MODE);
-        addActivity("com.example.car", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_MONKEY);
-        addActivity("com.example.home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_MONKEY);
-        addActivity("com.example.dialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
-        addActivity("com.example.userdialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
+        LinkTestHost.installActivity("com.example.car/.Main", Intent.ACTION_MAIN, Intent.CATEGORY_CAR_DOCK,
+                Intent.CATEGORY_CAR_MODE);
+        LinkTestHost.installActivity("com.example.car/.Main", Intent.ACTION_MAIN, Intent.CATEGORY_HOME,
+                Intent.CATEGORY_MONKEY);
+        LinkTestHost.installActivity("com.example.home/.Main", Intent.ACTION_MAIN, Intent.CATEGORY_HOME,
+                Intent.CATEGORY_MONKEY);
+        LinkTestHost.installActivity("com.example.dialer/.Main", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
+        LinkTestHost.installActivity("com.example.userdialer/.Main", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
 
         List<?> blocked = AppUtils.getBlockAppList(false);
         assertEquals(Arrays.asList("com.example.car", "com.example.home", "com.example.dialer"),
                 blocked.stream().map(r -> ((ResolveInfo) r).activityInfo.packageName).collect(Collectors.toList()));
-    }
-
-    /** The package's Main activity (added with its package if needed) also answers action. */
-    private static void addActivity(String packageName, String action, String... categories) {
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(activity);
-        IntentFilter filter = new IntentFilter(action);
-        for (String category : categories) {
-            filter.addCategory(category);
-        }
-        pm.addIntentFilterForActivity(activity, filter);
     }
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,12 +35,8 @@ public class BlockingTest {
     public void setUp() throws Exception {
         LinkTestHost.resetAppState();
         ShadowSettings.setCanDrawOverlays(true);
-        ComponentName home = new ComponentName(CAR_LAUNCHER, CAR_LAUNCHER + ".Home");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(home);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_CAR_DOCK);
-        filter.addCategory(Intent.CATEGORY_CAR_MODE);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(home, filter);
+        LinkTestHost.installActivity(CAR_LAUNCHER + "/.Home", Intent.ACTION_MAIN, Intent.CATEGORY_CAR_DOCK,
+                Intent.CATEGORY_CAR_MODE);
     }
 
     @Test

@@ -15,10 +15,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerActivity;
 import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
 
 import headunit.HeadUnit;
@@ -27,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -80,10 +77,7 @@ public class BluetoothLinkTest {
 
     /** Starts the session and waits for the adapter name the Bluetooth service sends on start. */
     private void attach() throws Exception {
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
-                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
-        Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        LinkTestHost.attachHeadUnit(headUnit, true);
         HeadUnit.Received name = headUnit.await(HeadUnit.BLUETOOTH, 2, 2000);
         assertNotNull("adapter name", name);
         assertEquals(PHONE + "\r\n", StandardCharsets.UTF_8.decode(name.payload).toString());

@@ -3,36 +3,28 @@ package com.garmin.android.apps.garminusblinkserver.service;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.app;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.Process;
 
-import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerActivity;
 import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
 
 import headunit.HeadUnit;
-import lib.usblink.core.protocol.session.channel.MessageChannel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 /** Job 6: the head unit's GPS turns the phone's GPS provider into a test provider fed by it. */
@@ -74,11 +66,7 @@ public class GpsFromHeadUnitTest {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
-                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
-        Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+        LinkTestHost.attachHeadUnit(headUnit, true);
     }
 
     @After
@@ -90,19 +78,13 @@ public class GpsFromHeadUnitTest {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    /** A location message cut to one double; the stand-in only sends whole ones. */
-    private void sendShortLocation() throws Exception {
-        Field link = HeadUnit.class.getDeclaredField("link");
-        link.setAccessible(true);
-        ((MessageChannel) link.get(headUnit)).sendMessage(HeadUnit.GPS, 1, ByteBuffer.allocate(8).putDouble(0, 1.0));
-    }
-
     @Test
     public void headUnitStatusAndLocationsDriveTheGpsProvider() throws Exception {
         headUnit.sendGpsStatus(2);
         assertTrue("status 2 turns it on", idleUntil(this::gpsOn));
 
-        sendShortLocation();
+        // A location message cut to one double.
+        headUnit.send(HeadUnit.GPS, 1, ByteBuffer.allocate(8).putDouble(0, 1.0));
         headUnit.sendLocation(47.5, 8.25, 4.5f, 430.0, 90.5f, 12.5f);
         assertTrue(idleUntil(() -> locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null));
         Location fix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -3,17 +3,12 @@ package com.garmin.android.apps.garminusblinkserver.service;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.app;
 import static com.garmin.android.apps.garminusblinkserver.LinkTestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
-import android.os.Looper;
 
-import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerActivity;
 import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
 
 import headunit.HeadUnit;
@@ -22,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,11 +34,7 @@ public class SinkBoundsTest {
         headUnit = new HeadUnit();
         LinkTestHost.acceptLegalTerms();
         core = LinkTestHost.bindCoreService();
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
-                LinkTestHost.attachAccessory(headUnit.phoneEnd(), true));
-        Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
+        LinkTestHost.attachHeadUnit(headUnit, true);
     }
 
     @After
