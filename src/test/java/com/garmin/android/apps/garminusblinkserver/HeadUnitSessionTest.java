@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
+
 /**
  * A head unit session from the accessory attach on, through the app's own wiring. Run alone, it is
  * the start example: it prints what the head unit received and which screens were shown.
@@ -32,6 +34,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LinkTestHost.HostUsbManager.class)
 public class HeadUnitSessionTest {
+    /** What the phone's messages mean, by service * 100 + message. */
+    private static final Map<Integer, String> MESSAGES = Map.of(101, "session request", 102, "frame",
+            103, "device report", 104, "session terminate", 105, "alive update", 116, "screen state",
+            117, "safety mask", 502, "Bluetooth name", 603, "mock location stopped");
     private HeadUnit headUnit;
 
     @Before
@@ -86,8 +92,8 @@ public class HeadUnitSessionTest {
         Thread.sleep(1500);
         assertEquals("no alive update after detach", messages, headUnit.received().size());
 
-        System.out.println("Head unit received header " + headUnit.header() + " and:");
-        headUnit.received().forEach(r -> System.out.println("  " + r));
+        System.out.println("Head unit received the header " + headUnit.header() + ", then:");
+        headUnit.received().forEach(r -> System.out.println("  " + MESSAGES.get(r.service * 100 + r.message) + ": " + r));
         System.out.println("Screens shown: " + start.getClass().getSimpleName() + ", "
                 + launcher.get().getClass().getSimpleName());
     }
