@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
@@ -24,9 +23,11 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.autoplusshow.R;
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
+import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
 import com.garmin.android.apps.garminusblinkserver.UsbDataListener;
 import com.garmin.android.apps.garminusblinkserver.launcher.LauncherActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,11 @@ public class ScreenCaptureTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GarminUsbLinkCoreService core;
 
+    @Before
+    public void setUp() throws Exception {
+        LinkTestHost.resetAppState();
+    }
+
     /** A projection whose system side answers nothing. */
     private static IMediaProjection projectionImpl() {
         return ReflectionHelpers.createNullProxy(IMediaProjection.class);
@@ -79,9 +85,7 @@ public class ScreenCaptureTest {
     /** Starts the launcher bound to a core service; it asks for the capture grant (request 1). */
     private LauncherActivity startLauncher() {
         GarminUsbLinkServerApp.isFirstRun = true;
-        core = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GarminUsbLinkCoreService.class), core.onBind(null));
+        core = LinkTestHost.bindCoreService();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
