@@ -2,7 +2,7 @@ package com.garmin.android.apps.garminusblinkserver.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +24,9 @@ import android.widget.TextView;
 import com.garmin.android.apps.autoplusshow.R;
 import com.garmin.android.apps.garminusblinkserver.GarminUsbLinkServerApp;
 import com.garmin.android.apps.garminusblinkserver.LinkTestHost;
-import com.garmin.android.apps.garminusblinkserver.UsbDataListener;
 import com.garmin.android.apps.garminusblinkserver.launcher.LauncherActivity;
+
+import headunit.HeadUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,39 +131,38 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    @Config(shadows = ShadowSurfaceCodec.class)
-    public void captureThreadHandsEncodedBuffersToListener() throws Exception {
+    @Config(shadows = {ShadowSurfaceCodec.class, LinkTestHost.HostUsbManager.class})
+    public void captureSendsEncodedFramesWithOrientationToTheHeadUnit() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc",
                 new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
-        MediaProjection projection = new MediaProjection(app, projectionImpl());
-        // As in the core's startCaptureScreen, a callback is registered before capture starts.
-        projection.registerCallback(new MediaProjection.Callback() { }, null);
-        BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
-        UsbDataListener listener = new UsbDataListener() {
-            @Override
-            public void onDataReceived(ByteBuffer packet) {
-                byte[] bytes = new byte[packet.remaining()];
-                packet.get(bytes);
-                sent.add(bytes);
-            }
+        HeadUnit headUnit = new HeadUnit();
+        try {
+            LinkTestHost.acceptLegalTerms();
+            core = LinkTestHost.bindCoreService();
+            LinkTestHost.attachHeadUnit(headUnit, true);
+            headUnit.sendVideoReady(800, 480, 160, 1, "00:11:22:33:44:55");
+            assertTrue(LinkTestHost.idleUntil(() -> shadowOf(app).getNextStartedActivity() != null));
 
-            @Override
-            public void onFrameReceived(int width, int height, boolean isFrameWorthIt) {
-            }
-        };
-        ScreenCaptureH264Thread thread = new ScreenCaptureH264Thread(800, 480, 160, 1, 1440000,
-                25, 3, new WeakReference<>(projection), listener);
-        thread.start();
+            core.startCaptureScreen(new MediaProjection(app, projectionImpl()));
+            // The test stands in for the virtual display: one frame into the started encoder.
+            MediaCodec encoder = ShadowSurfaceCodec.started.poll(5, TimeUnit.SECONDS);
+            int index = encoder.dequeueInputBuffer(1000000);
+            encoder.getInputBuffer(index).put(new byte[] {1, 2, 3});
+            encoder.queueInputBuffer(index, 0, 3, 0, 0);
 
-        // The test stands in for the virtual display: one frame into the started encoder.
-        MediaCodec encoder = ShadowSurfaceCodec.started.poll(5, TimeUnit.SECONDS);
-        int index = encoder.dequeueInputBuffer(1000000);
-        encoder.getInputBuffer(index).put(new byte[] {1, 2, 3});
-        encoder.queueInputBuffer(index, 0, 3, 0, 0);
+            HeadUnit.Received frame = headUnit.await(HeadUnit.SESSION, 2, 5000);
+            assertNotNull("frame", frame);
+            byte[] bytes = new byte[frame.payload.remaining()];
+            frame.payload.get(bytes);
+            assertArrayEquals(new byte[] {1, 2, 3}, bytes);
+            HeadUnit.Received report = headUnit.await(HeadUnit.SESSION, 3, 5000);
+            assertNotNull("orientation report", report);
+            assertEquals(app.getResources().getConfiguration().orientation, report.payload.getInt(8));
 
-        assertArrayEquals(new byte[] {1, 2, 3}, sent.poll(5, TimeUnit.SECONDS));
-        thread.stopCapture();
-        thread.join(5000);
-        assertFalse(thread.isAlive());
+            core.stopCaptureScreen();
+            assertEquals(null, core.getMediaProjection());
+        } finally {
+            headUnit.close();
+        }
     }
 }
