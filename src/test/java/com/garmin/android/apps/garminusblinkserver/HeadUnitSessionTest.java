@@ -99,6 +99,23 @@ public class HeadUnitSessionTest {
     }
 
     @Test
+    public void usbStateEndsTheSessionOnlyWhenItTurnsOff() throws Exception {
+        GarminUsbLinkServerActivity start = LinkTestHost.attachHeadUnit(headUnit, true).get();
+        app().sendBroadcast(usbState(false));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("off without on before", start.isFinishing());
+
+        app().sendBroadcast(usbState(true));
+        app().sendBroadcast(usbState(false));
+        assertTrue(idleUntil(start::isFinishing));
+        assertNotNull("session terminate", headUnit.await(HeadUnit.SESSION, 4, 2000));
+    }
+
+    private static Intent usbState(boolean connected) {
+        return new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", connected);
+    }
+
+    @Test
     public void refusedAccessoryPermissionOpensNothing() throws Exception {
         GarminUsbLinkServerActivity start = LinkTestHost.attachHeadUnit(headUnit, false).get();
 

@@ -163,5 +163,10 @@ public class AppsPageTest {
 
         assertEquals(Arrays.asList("0", "1", "2", "3", "4"), LauncherConfig.getInstance().getPageSequence());
         assertEquals(5, editPager.getAdapter().getCount());
+
+        // A tap outside the pages leaves edit mode.
+        launcher.findViewById(R.id.apps_relative_layout_edit).performClick();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.apps_relative_layout).getVisibility());
+        assertEquals(View.INVISIBLE, launcher.findViewById(R.id.apps_relative_layout_edit).getVisibility());
     }
 }
