@@ -125,8 +125,9 @@ public class GarminUsbLinkServerActivity extends Activity implements UsbAccessor
 
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         UsbAccessory accessory = getIntent().getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-        if (accessory == null && usbManager.getAccessoryList() != null) {
-            accessory = usbManager.getAccessoryList()[0];
+        UsbAccessory[] attached = usbManager.getAccessoryList();
+        if (accessory == null && attached != null) {
+            accessory = attached[0];
         }
         if (accessory == null) {
             GarminUsbLinkServerApp.logInfo(TAG, "no accessory attached");
