@@ -49,8 +49,8 @@ public class HeadUnitSessionTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.close();
+    public void tearDown() throws Exception {
+        LinkTestHost.unplugHeadUnit(headUnit);
     }
 
     /** The accessory the attach handed the activity. */

@@ -1,6 +1,7 @@
 package com.garmin.android.apps.garminusblinkserver;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -45,6 +46,9 @@ public final class LinkTestHost {
             return accessoryEnd;
         }
     }
+
+    /** The start activity of the head unit plugged in last, until it is unplugged. */
+    private static GarminUsbLinkServerActivity plugged;
 
     private LinkTestHost() {
     }
@@ -116,10 +120,27 @@ public final class LinkTestHost {
         ActivityController<GarminUsbLinkServerActivity> start =
                 Robolectric.buildActivity(GarminUsbLinkServerActivity.class, attached).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        plugged = start.get();
         if (permitted) {
             assertNotNull("session request", headUnit.await(HeadUnit.SESSION, 1, 2000));
         }
         return start;
+    }
+
+    /**
+     * Unplugs the head unit: the detach reaches the app, which ends the session before the head
+     * unit's end closes, so no timer or thread of this session runs on into the next test.
+     */
+    public static void unplugHeadUnit(HeadUnit headUnit) throws InterruptedException {
+        try {
+            if (plugged != null) {
+                app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+                assertTrue("session closed", idleUntil(plugged::isFinishing));
+            }
+        } finally {
+            plugged = null;
+            headUnit.close();
+        }
     }
 
     /** An attached accessory whose descriptor is accessoryEnd. */

@@ -42,8 +42,8 @@ public class PhoneStateTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.close();
+    public void tearDown() throws Exception {
+        LinkTestHost.unplugHeadUnit(headUnit);
     }
 
     private List<Integer> screenStates() {

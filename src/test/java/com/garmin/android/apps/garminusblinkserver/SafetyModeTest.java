@@ -125,7 +125,7 @@ public class SafetyModeTest {
             headUnit.sendSafeMode(0, 0);
             assertTrue("restored", idleUntil(() -> lastMaskIs(headUnit, 0, 1)));
         } finally {
-            headUnit.close();
+            LinkTestHost.unplugHeadUnit(headUnit);
         }
     }
 

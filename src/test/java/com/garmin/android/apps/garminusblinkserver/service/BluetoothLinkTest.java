@@ -71,8 +71,8 @@ public class BluetoothLinkTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.close();
+    public void tearDown() throws Exception {
+        LinkTestHost.unplugHeadUnit(headUnit);
     }
 
     /** Starts the session and waits for the adapter name the Bluetooth service sends on start. */

@@ -70,8 +70,8 @@ public class GpsFromHeadUnitTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.close();
+    public void tearDown() throws Exception {
+        LinkTestHost.unplugHeadUnit(headUnit);
     }
 
     private boolean gpsOn() {

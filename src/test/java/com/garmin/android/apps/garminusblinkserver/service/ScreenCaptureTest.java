@@ -162,7 +162,7 @@ public class ScreenCaptureTest {
             core.stopCaptureScreen();
             assertEquals(null, core.getMediaProjection());
         } finally {
-            headUnit.close();
+            LinkTestHost.unplugHeadUnit(headUnit);
         }
     }
 }

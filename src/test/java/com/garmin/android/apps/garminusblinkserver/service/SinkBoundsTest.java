@@ -38,8 +38,8 @@ public class SinkBoundsTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.close();
+    public void tearDown() throws Exception {
+        LinkTestHost.unplugHeadUnit(headUnit);
     }
 
     /** Sends a VIDEO_READY and runs the core until it has read it: each one read starts the launcher. */
