@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.locale.LegalDocument;
 
 import com.garmin.android.apps.autoplusshow.R;
@@ -86,9 +88,10 @@ public class AboutTest {
         }
 
         Fragment licences = tap(about, R.id.settings_content, "preference_opensource_license");
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(licences instanceof LibsFragment);
+        RecyclerView list = about.findViewById(com.mikepenz.aboutlibraries.R.id.cardListView);
+        assertTrue("libraries listed in place of the loading row",
+                LinkTestHost.idleUntil(() -> list.getAdapter().getItemCount() > 1));
         assertEquals(about.getString(R.string.setting_about_opensource_license), title.getText().toString());
 
         controller.pause();

@@ -70,6 +70,8 @@ public class ScreenCaptureTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private GarminUsbLinkCoreService core;
+    /** The core keeps the projection weakly; ForegroundService holds it in the app, the test here. */
+    private MediaProjection projection;
 
     @Before
     public void setUp() throws Exception {
@@ -143,7 +145,8 @@ public class ScreenCaptureTest {
             headUnit.sendVideoReady(800, 480, 160, 1, "00:11:22:33:44:55");
             assertTrue(LinkTestHost.idleUntil(() -> shadowOf(app).getNextStartedActivity() != null));
 
-            core.startCaptureScreen(new MediaProjection(app, projectionImpl()));
+            projection = new MediaProjection(app, projectionImpl());
+            core.startCaptureScreen(projection);
             // The test stands in for the virtual display: one frame into the started encoder.
             MediaCodec encoder = ShadowSurfaceCodec.started.poll(5, TimeUnit.SECONDS);
             int index = encoder.dequeueInputBuffer(1000000);
