@@ -26,7 +26,6 @@ import com.mikepenz.aboutlibraries.ui.LibsFragment;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +38,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-    private final Locale savedLocale = Locale.getDefault();
-
     @Before
     public void setUp() throws Exception {
         LinkTestHost.resetAppState();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(savedLocale);
     }
 
     private static ActivityController<SettingsActivity> openAbout() {

@@ -23,7 +23,6 @@ import com.garmin.android.apps.garminusblinkserver.NoConnectionActivity;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +34,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegalTest {
-    private final Locale savedLocale = Locale.getDefault();
-
     @Before
     public void setUp() throws Exception {
         LinkTestHost.resetAppState();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(savedLocale);
     }
 
     /** Taps the list entry with key in the preference page shown in content; returns what is shown next. */
