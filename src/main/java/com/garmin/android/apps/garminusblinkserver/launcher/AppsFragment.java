@@ -327,8 +327,8 @@ public class AppsFragment extends Fragment implements
         // Commit changes into LauncherConfig
         mAppStorage.savePageApps(appList, mPageNum);
 
-        // Refresh apps here.
-        mAdapter.notifyDataSetChanged();
+        // Refresh apps here: the grid reloads its slots from the pruned list.
+        new AppLoadTask(appList, mAdapter).execute();
 
         return appList;
     }

@@ -66,6 +66,12 @@ public class AppsPagerAdapter extends FragmentPagerAdapter {
         return AppsFragment.newInstance(Integer.valueOf((String) this.pages.get(position)), this.shortcutMode);
     }
 
+    // A page's fragment is kept under its page number, so after a page is deleted or added each
+    // position shows the page the sequence holds there.
+    public long getItemId(int position) {
+        return Integer.valueOf((String) this.pages.get(position));
+    }
+
     Fragment getFragment(int position) {
         return this.fragments.get(position);
     }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.DragEvent;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.DragShadowBuilder;
@@ -27,7 +29,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -205,6 +209,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
     protected void onCreate(Bundle savedInstanceState) {
         GarminUsbLinkServerApp.logInfo(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
+        appsPageGestures = new GestureDetector(this, appsPageGestureListener);
 
         if (!GarminUsbLinkServerApp.isFirstRun) {//finish this activity if there is no connection
             GarminUsbLinkServerApp.logInfo(TAG, "onCreate(): no BT connection. call finish().");
@@ -718,6 +723,57 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
     @Override
     public void onLongPress() {
         this.startDragging();
+    }
+
+    /**
+     * The apps pager, its grids and the page dots take every touch on the apps page, so its
+     * gestures are watched here: a long press where no app is goes to the apps layout's long-click
+     * listener, and a tap beside the edited page to the edit layout's click listener.
+     */
+    private GestureDetector appsPageGestures;
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        appsPageGestures.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    private final GestureDetector.SimpleOnGestureListener appsPageGestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public void onLongPress(MotionEvent event) {
+            View appsLayout = findViewById(R.id.apps_relative_layout);
+            // The apps page's views are gone while another main page is far enough away.
+            if (!editMode && appsLayout != null && isTouchOn(appsLayout, event) && !isTouchOnApp(event)) {
+                appsLayout.performLongClick();
+            }
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            View editLayout = findViewById(R.id.apps_relative_layout_edit);
+            if (editMode && isTouchOn(editLayout, event) && !isTouchOn(contentLayout, event)
+                    && !(addViewButton.isShown() && isTouchOn(addViewButton, event))) {
+                editLayout.performClick();
+            }
+            return false;
+        }
+    };
+
+    private boolean isTouchOn(View view, MotionEvent event) {
+        Rect rect = new Rect();
+        return view.getGlobalVisibleRect(rect) && rect.contains((int) event.getX(), (int) event.getY());
+    }
+
+    /** If the touch is on an app of the shown apps page; the blank slot holds none. */
+    private boolean isTouchOnApp(MotionEvent event) {
+        ViewPager pager = (ViewPager) findViewById(R.id.apps_viewpager);
+        Fragment page = ((AppsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
+        GridView grid = (GridView) page.getView().findViewById(R.id.gridview);
+        int[] origin = new int[2];
+        grid.getLocationInWindow(origin);
+        int position = grid.pointToPosition((int) event.getX() - origin[0], (int) event.getY() - origin[1]);
+        return position != AdapterView.INVALID_POSITION
+                && !((AppItem) grid.getItemAtPosition(position)).componentName.equals("null");
     }
 
     public boolean startDragging() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -44,6 +48,7 @@ public class AppsPageTest {
     /** Another car launcher: blocked */
     private static final String CAR_HOME = "com.example.carhome/com.example.carhome.Main";
 
+    private ActivityController<LauncherActivity> controller;
     private LauncherActivity launcher;
 
     @Before
@@ -65,7 +70,8 @@ public class AppsPageTest {
         LauncherConfig.getInstance().savePageApps(page0, 0);
         GarminUsbLinkServerApp.isFirstRun = true;
         LinkTestHost.bindCoreService();
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = controller.get();
         idle();
         return (DraggableGridView) page(R.id.apps_viewpager, 0).findViewById(R.id.gridview);
     }
@@ -94,6 +100,28 @@ public class AppsPageTest {
                     null, null, action == DragEvent.ACTION_DROP));
         }
         idle();
+    }
+
+    /** A finger held on the window at (x, y) from the view's top left for the given time. */
+    private void touch(View view, int x, int y, long holdMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        View window = launcher.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        idle();
+    }
+
+    /** Runs the main pages' smooth scroll to its end; it moves only as the window is drawn. */
+    private void settle() {
+        View window = launcher.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 2; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            window.draw(canvas);
+        }
     }
 
     @Test
@@ -144,7 +172,22 @@ public class AppsPageTest {
     }
 
     @Test
+    public void uninstalledAppDropsOutOfTheGridOnResume() {
+        String notes = "com.example.notes/com.example.notes.Main";
+        LinkTestHost.installActivity(notes, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        DraggableGridView grid = startLauncher(new ArrayList<>(Arrays.asList(notes, MAPS, "null")));
+        shadowOf(app().getPackageManager()).removePackage("com.example.notes");
+        controller.pause().resume();
+        idle();
+
+        assertEquals(Arrays.asList(MAPS, "null"), LauncherConfig.getInstance().getPageApps(0));
+        assertEquals(2, grid.getCount());
+        assertEquals(MAPS, ((AppItem) grid.getItemAtPosition(0)).componentName);
+    }
+
+    @Test
     public void editModeAddsPageAndPageDraggedOntoDeleteAreaIsRemoved() {
+        LauncherConfig.getInstance().savePageApps(new ArrayList<>(Arrays.asList(MAPS, "null")), 2);
         startLauncher(new ArrayList<>(Arrays.asList("null")));
         launcher.findViewById(R.id.apps_relative_layout).performLongClick();
         ViewPager editPager = launcher.findViewById(R.id.apps_viewpager_edit);
@@ -154,19 +197,50 @@ public class AppsPageTest {
         assertEquals(Arrays.asList("0", "1", "2", "3", "4", "5"), LauncherConfig.getInstance().getPageSequence());
         assertEquals(5, editPager.getCurrentItem());
 
-        // A long press on the new page starts its drag.
-        View grid = page(R.id.apps_viewpager_edit, 5).findViewById(R.id.gridview);
+        // A long press on page 1 starts its drag; afterwards position 1 shows page 2.
+        editPager.setCurrentItem(1);
+        idle();
+        View grid = page(R.id.apps_viewpager_edit, 1).findViewById(R.id.gridview);
         long now = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
         dragOntoDeleteArea(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP);
 
-        assertEquals(Arrays.asList("0", "1", "2", "3", "4"), LauncherConfig.getInstance().getPageSequence());
+        assertEquals(Arrays.asList("0", "2", "3", "4", "5"), LauncherConfig.getInstance().getPageSequence());
         assertEquals(5, editPager.getAdapter().getCount());
+        for (int pager : new int[] {R.id.apps_viewpager, R.id.apps_viewpager_edit}) {
+            DraggableGridView shown = page(pager, 1).findViewById(R.id.gridview);
+            assertEquals(MAPS, ((AppItem) shown.getItemAtPosition(0)).componentName);
+        }
+    }
 
-        // A tap outside the pages leaves edit mode.
-        launcher.findViewById(R.id.apps_relative_layout_edit).performClick();
+    @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    public void editModeIsEnteredAndLeftByTouch() {
+        LauncherConfig.getInstance().savePageSequence(new ArrayList<>(Arrays.asList("0")));
+        DraggableGridView grid = startLauncher(new ArrayList<>(Arrays.asList(MAPS, "null")));
+        launcher.findViewById(R.id.imageViewApp).performClick();
+        settle();
+        View edit = launcher.findViewById(R.id.apps_relative_layout_edit);
+        int longPress = ViewConfiguration.getLongPressTimeout() * 2;
+
+        // A long press on an app drags it and leaves the pages as they are.
+        View app = grid.getChildAt(0);
+        touch(app, app.getWidth() / 2, app.getHeight() / 2, longPress);
+        dragOntoDeleteArea(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED);
+        assertEquals(View.INVISIBLE, edit.getVisibility());
+
+        View blank = grid.getChildAt(1);
+        touch(blank, blank.getWidth() / 2, blank.getHeight() / 2, longPress);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+
+        // A tap on the edited page or on the add button keeps edit mode, a tap beside it leaves.
+        touch(edit, edit.getWidth() / 2, edit.getHeight() / 2, 0);
+        touch(launcher.findViewById(R.id.add_view), 24, 24, 0);
+        assertEquals(Arrays.asList("0", "1"), LauncherConfig.getInstance().getPageSequence());
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        touch(edit, 10, edit.getHeight() / 2, 0);
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.apps_relative_layout).getVisibility());
-        assertEquals(View.INVISIBLE, launcher.findViewById(R.id.apps_relative_layout_edit).getVisibility());
+        assertEquals(View.INVISIBLE, edit.getVisibility());
     }
 }
