@@ -24,7 +24,7 @@ public class AppItem {
     public AppItem(String component) {
         this.label = "null";
         this.icon = ContextCompat.getDrawable(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
-        this.iconFaded = ContextCompat.getDrawable(AppContextProvider.getContext(), R.drawable.apps_add_shortcut);
+        this.iconFaded = ContextCompat.getDrawable(AppContextProvider.getContext(), R.drawable.apps_add_shortcut).mutate();
         this.iconFaded.setAlpha(78);
         this.componentName = component;
     }

@@ -68,6 +68,11 @@ public class AppLoadTask extends AsyncTask<String, Void, ArrayList<AppItem>> {
                 // mainIntent is reused, and setComponent replaces the previous target on each
                 // pass.
                 ResolveInfo resolveInfo = this.packageManager.resolveActivity(mainIntent, 0);
+                // An app uninstalled or disabled since it was saved is left out; the page's
+                // removeUninstalledApps drops it from the saved list.
+                if (resolveInfo == null) {
+                    continue;
+                }
                 label = resolveInfo.loadLabel(this.packageManager).toString();
                 icon = resolveInfo.loadIcon(this.packageManager).getConstantState().newDrawable().mutate();
                 iconFaded = resolveInfo.loadIcon(this.packageManager).getConstantState().newDrawable().mutate();

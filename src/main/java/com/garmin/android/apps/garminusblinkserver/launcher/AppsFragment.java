@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -242,9 +243,10 @@ public class AppsFragment extends Fragment implements
                 });
 
         mDialog = builder.create();
-        if (mDialog.getWindow() != null) {
+        if (mDialog.getWindow() != null && Settings.canDrawOverlays(getContext())) {
             // From API 26 only TYPE_APPLICATION_OVERLAY may be used for windows over other apps.
-            // Either type needs the draw-over-other-apps permission.
+            // Either type needs the draw-over-other-apps permission; without it the dialog stays a
+            // window of this screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -362,9 +363,12 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
         // Kept in a field so onPause can dismiss it.
         safetyDialog = builder.create();
         // From Android O, apps must use TYPE_APPLICATION_OVERLAY for overlay windows; older
-        // releases take TYPE_SYSTEM_ALERT. Both need overlay permission.
+        // releases take TYPE_SYSTEM_ALERT. Both need overlay permission; without it the dialog
+        // stays a window of this screen.
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        safetyDialog.getWindow().setType(type);
+        if (Settings.canDrawOverlays(this)) {
+            safetyDialog.getWindow().setType(type);
+        }
         safetyDialog.show();
     }
 
@@ -630,7 +634,10 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
             String action = intent.getAction();
             GarminUsbLinkServerApp.logInfo(TAG, "AppInstallBroadcastReceiver Receive: " + action);
             // Any install, removal or change of a package resets the block checker and stops the
-            // launcher picture-in-picture.
+            // launcher picture-in-picture, once the core service is connected.
+            if (coreService == null) {
+                return;
+            }
             coreService.refreshBlockChecker();
             coreService.stopLauncherPip();
         }

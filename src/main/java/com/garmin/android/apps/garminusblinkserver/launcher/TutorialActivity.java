@@ -235,8 +235,6 @@ public class TutorialActivity extends AppCompatActivity {
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            if (3 == position) return null;
-
             ImageView view = new ImageView(context);
             view.setImageResource(pageIcons[position]);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);

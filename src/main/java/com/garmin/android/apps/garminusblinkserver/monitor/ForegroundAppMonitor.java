@@ -75,7 +75,8 @@ public class ForegroundAppMonitor implements Runnable {
 
     /**
      * OFFHOOK allows a restore and asks for one delayed recheck. RINGING records the app in front
-     * so it can be brought back after answering. IDLE and RINGING both withdraw the restore.
+     * so it can be brought back after answering. IDLE and RINGING both withdraw the restore, and
+     * IDLE forgets the recorded app.
      */
     private void handleCallState(int state) {
         switch (state) {
@@ -88,6 +89,7 @@ public class ForegroundAppMonitor implements Runnable {
             case TelephonyManager.CALL_STATE_IDLE:
                 callActive = false;
                 restoreAllowed = false;
+                foregroundApp = "NULL";
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 callActive = true;
@@ -154,11 +156,17 @@ public class ForegroundAppMonitor implements Runnable {
 
     /**
      * Clears every pending callback and message on the shared handler, including the next
-     * scheduled run.
+     * scheduled run, and stops listening to call states.
      */
     public void stop() {
         handler.removeCallbacksAndMessages(null);
         active.set(false);
+        TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+        } else {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override

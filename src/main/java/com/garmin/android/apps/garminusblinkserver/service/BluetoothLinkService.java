@@ -150,6 +150,8 @@ public class BluetoothLinkService extends MessageService {
             GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HEADSET");
 
             try {
+                // Each scan records the HF-connected device afresh.
+                this.connectedHfDevice = null;
                 Iterator bondedIterator = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
 
                 // The outer loop always runs exactly once; the inner breaks just end the
@@ -224,6 +226,7 @@ public class BluetoothLinkService extends MessageService {
             GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: A2DP");
 
             try {
+                this.connectedA2dpDevice = null;
                 Iterator bondedIterator = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
 
                 while(true) {
@@ -427,13 +430,13 @@ public class BluetoothLinkService extends MessageService {
     }
 
     /**
-     * Removes every pending check task and nulls both fields, so the next checkProfileStatus that
-     * needs polling creates a new thread and handler.
+     * Quits the thread, removes every pending check task and nulls both fields, so the next
+     * checkProfileStatus that needs polling creates a new thread and handler.
      */
     private void stopCheckProfileThread() {
         try {
             if(this.profileThread != null) {
-                this.profileThread.interrupt();
+                this.profileThread.quit();
                 this.profileThread = null;
             }
 

@@ -592,7 +592,7 @@ public class GarminUsbLinkCoreService extends Service
                         showWarningView();
                     }
                 }
-                else
+                else if (!isBlocking)
                 {
                     dismissWarning();
                 }
@@ -628,6 +628,13 @@ public class GarminUsbLinkCoreService extends Service
     
     private void showWarningView()
     {
+        // A view already shown stays; without overlay permission, as for the dialog, none is
+        // added.
+        if (mWarningView != null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !Settings.canDrawOverlays(this) && !systemAlertAllowed))
+        {
+            return;
+        }
         mWarningView = View.inflate(this, R.layout.warning_message_layout,
                                     null);
         WindowManager.LayoutParams params;
@@ -784,7 +791,7 @@ public class GarminUsbLinkCoreService extends Service
     public void onDestroy()
     {
         // The overlay is removed before capture is stopped. Capture is stopped only if a thread
-        // exists.
+        // or a projection exists.
         handler.removeCallbacks(clockTicker);
         handler.removeCallbacks(blinkRunnable);
         if (windowManager != null)
@@ -796,7 +803,7 @@ public class GarminUsbLinkCoreService extends Service
         overlayReady = false;
         blinkRunning = false;
         GarminUsbLinkServerApp.logDebug("onDestroy");
-        if (captureThread != null)
+        if (captureThread != null || projectionRef != null)
         {
             stopCaptureScreen();
         }
@@ -816,7 +823,9 @@ public class GarminUsbLinkCoreService extends Service
     
     public synchronized void setupBlinkOverlay()
     {
-        if (overlayReady)
+        // Without overlay permission, as for the warnings, no overlay is added and nothing blinks.
+        if (overlayReady || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !Settings.canDrawOverlays(this) && !systemAlertAllowed))
         {
             return;
         }

@@ -175,7 +175,10 @@ public class AppsPageTest {
     public void uninstalledAppDropsOutOfTheGridOnResume() {
         String notes = "com.example.notes/com.example.notes.Main";
         LinkTestHost.installActivity(notes, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        DraggableGridView grid = startLauncher(new ArrayList<>(Arrays.asList(notes, MAPS, "null")));
+        String gone = "com.example.gone/com.example.gone.Main";
+        DraggableGridView grid = startLauncher(new ArrayList<>(Arrays.asList(gone, notes, MAPS, "null")));
+        assertEquals(Arrays.asList(notes, MAPS, "null"), LauncherConfig.getInstance().getPageApps(0));
+        assertEquals(3, grid.getCount());
         shadowOf(app().getPackageManager()).removePackage("com.example.notes");
         controller.pause().resume();
         idle();

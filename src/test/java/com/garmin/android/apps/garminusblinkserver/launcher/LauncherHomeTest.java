@@ -104,6 +104,15 @@ public class LauncherHomeTest {
         assertTrue(blocks(car));
     }
 
+    @Test
+    public void packageChangeBeforeTheServiceConnectsLeavesTheLauncherRunning() {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), GarminUsbLinkCoreService.class));
+        LauncherActivity unbound = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        idle();
+        assertFalse(unbound.isFinishing());
+    }
+
     private static boolean blocks(String packageName) {
         List<?> list = AppUtils.getBlockAppList(false);
         return list.stream().anyMatch(r -> ((ResolveInfo) r).activityInfo.packageName.equals(packageName));

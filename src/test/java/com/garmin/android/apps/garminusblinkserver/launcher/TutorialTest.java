@@ -85,6 +85,8 @@ public class TutorialTest {
         click(R.id.btn_next);
 
         assertPage(R.string.function_tutorial_fourth_page, View.VISIBLE, View.INVISIBLE, View.VISIBLE);
+        assertEquals("the third and fourth pages' images", 2,
+                ((ViewPager) tutorial.findViewById(R.id.tutorial_pager)).getChildCount());
         TextView steps = tutorial.findViewById(R.id.tutorial_steps);
         assertEquals(View.VISIBLE, steps.getVisibility());
         assertTrue(steps.getText().toString().contains(tutorial.getString(R.string.app_name)));

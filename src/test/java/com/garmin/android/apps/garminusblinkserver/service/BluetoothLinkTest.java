@@ -32,10 +32,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Set;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 /** Job 7: the phone's Bluetooth joins the head unit whose address VIDEO_READY carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,7 @@ public class BluetoothLinkTest {
     }
 
     private HeadUnit headUnit;
+    private GarminUsbLinkCoreService core;
     private BluetoothAdapter adapter;
     private BluetoothDevice headUnitBt;
 
@@ -63,7 +66,7 @@ public class BluetoothLinkTest {
         LinkTestHost.resetAppState();
         headUnit = new HeadUnit();
         LinkTestHost.acceptLegalTerms();
-        LinkTestHost.bindCoreService();
+        core = LinkTestHost.bindCoreService();
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.setName(PHONE);
@@ -85,8 +88,10 @@ public class BluetoothLinkTest {
 
     @Test
     public void bondedHeadUnitGetsTheProfilesItsHoldsRelease() throws Exception {
-        shadowOf(adapter).setBondedDevices(Set.of(headUnitBt));
+        BluetoothDevice otherCar = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(otherCar, headUnitBt)));
         BluetoothHeadset handsFree = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(handsFree).addConnectedDevice(otherCar);
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, handsFree);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
@@ -104,6 +109,15 @@ public class BluetoothLinkTest {
         assertTrue("A2DP released by none on the next check", idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return a2dp.getConnectionState(headUnitBt) == BluetoothProfile.STATE_CONNECTED;
+        }));
+        assertEquals("the other car's hands-free dropped", BluetoothProfile.STATE_DISCONNECTED,
+                handsFree.getConnectionState(otherCar));
+        Field transport = GarminUsbLinkCoreService.class.getDeclaredField("bluetoothTransport");
+        transport.setAccessible(true);
+        BluetoothLinkService link = (BluetoothLinkService) transport.get(core);
+        assertTrue("link ready", idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return link.isBtServiceConnected();
         }));
     }
 
