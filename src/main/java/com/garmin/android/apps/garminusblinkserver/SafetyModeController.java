@@ -18,7 +18,7 @@ import shared.core.app.context.util.AppContextProvider;
  * the accessory through the core service. The observer list is not synchronized.
  */
 public class SafetyModeController {
-    private final static String logTag = "a";
+    private final static String logTag = SafetyModeController.class.getSimpleName();
 
     private AtomicBoolean safetyModeState = new AtomicBoolean(false);
     private GarminUsbLinkCoreService coreService;

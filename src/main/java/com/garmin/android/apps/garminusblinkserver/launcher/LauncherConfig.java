@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * preferences.
  */
 public class LauncherConfig {
-    private static final String TAG = "c";
+    private static final String TAG = LauncherConfig.class.getSimpleName();
     private static volatile LauncherConfig instance;
     private List apps;
     private Context context;

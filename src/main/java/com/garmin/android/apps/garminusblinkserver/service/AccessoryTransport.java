@@ -34,7 +34,7 @@ import java.util.TimerTask;
  */
 public class AccessoryTransport extends MessageService
 {
-    private static String logTag = "a";
+    private static String logTag = AccessoryTransport.class.getSimpleName();
 
     // Last orientation reported to the display sink; -1 until the first report.
     private int lastOrientation = -1;

@@ -26,7 +26,7 @@ import java.util.Iterator;
 
 public class BluetoothLinkService extends MessageService {
 
-    private static String TAG = "b";
+    private static String TAG = BluetoothLinkService.class.getSimpleName();
     private WeakReference<MessageChannel> channelRef;
     private WeakReference<BtConfigHolder.ConnectionListener> listenerRef;
     private WeakReference<BtConfigHolder.StatusListener> statusListenerRef;
