@@ -306,7 +306,7 @@ public class GarminUsbLinkServerActivity extends Activity implements UsbAccessor
     /** Capture is running: the blink overlay keeps the screen, and so the frames, changing. */
     @Override
     public void onFirstFrameSent() {
-        AppUtils.enableLinkService();
+        AppUtils.enableBlinking();
     }
 
     /** With auto-rotate on the screen's own orientation, else the rotation the user fixed. */

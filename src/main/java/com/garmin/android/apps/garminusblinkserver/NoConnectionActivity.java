@@ -69,7 +69,7 @@ public class NoConnectionActivity extends AppCompatActivity {
         }
 
         // No legal acceptance goes to LegalActivity. With acceptance, the app moves to the main
-        // activity only while AppUtils.isPending is set, and otherwise stays here.
+        // activity only while AppUtils.pending is set, and otherwise stays here.
         final Intent i;
         if (!isLegalChecked()) {
             i = new Intent(AppContextProvider.getAppContext(), LegalActivity.class);

@@ -93,7 +93,7 @@ public class AppUtils {
     /**
      * False until setLinkService has supplied a service.
      */
-    public static boolean isLinkConnected() {
+    public static boolean isMockLocationRunning() {
         if (linkService != null) {
             return linkService.isMockLocationRunning();
         }
@@ -181,7 +181,7 @@ public class AppUtils {
     }
 
     // Whether the given app op is not yet allowed for this app
-    public static boolean needPermissionForBlocking2(String permission) {
+    public static boolean needPermissionForBlocking(String permission) {
         boolean isNeedPermission = true;
         try {
             GarminUsbLinkServerApp.logInfo("GarminUtils", "in needPermissionForBlocking()");
@@ -350,13 +350,13 @@ public class AppUtils {
         // A cached list is reused as is. A rebuild happens only when it is null.
         if (blockAppList == null || blockAppList.size() < 0) {
             blockAppList = getCarLaunchers();
-            List phoneLaychers = getPhoneApps();
-            if (phoneLaychers != null) {
+            List phoneApps = getPhoneApps();
+            if (phoneApps != null) {
                 // With no car launcher, the phone list object itself becomes the cache.
                 if (blockAppList == null) {
-                    blockAppList = phoneLaychers;
+                    blockAppList = phoneApps;
                 } else {
-                    blockAppList.addAll(phoneLaychers);
+                    blockAppList.addAll(phoneApps);
                 }
             }
         }
@@ -371,13 +371,13 @@ public class AppUtils {
         linkService = service;
     }
 
-    public static void enableLinkService() {
+    public static void enableBlinking() {
         if (linkService != null) {
             linkService.setBlinking(true);
         }
     }
 
-    public static void disableLinkService() {
+    public static void disableBlinking() {
         if (linkService != null) {
             linkService.setBlinking(false);
         }

@@ -341,7 +341,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
                 getString(R.string.exit_dialog_content, getString(R.string.app_name)));
     }
 
-    AlertDialog safetyDialog;
+    AlertDialog exitDialog;
 
     public void showExitDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(LauncherActivity.this);
@@ -361,15 +361,15 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
             }
         });
         // Kept in a field so onPause can dismiss it.
-        safetyDialog = builder.create();
+        exitDialog = builder.create();
         // From Android O, apps must use TYPE_APPLICATION_OVERLAY for overlay windows; older
         // releases take TYPE_SYSTEM_ALERT. Both need overlay permission; without it the dialog
         // stays a window of this screen.
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         if (Settings.canDrawOverlays(this)) {
-            safetyDialog.getWindow().setType(type);
+            exitDialog.getWindow().setType(type);
         }
-        safetyDialog.show();
+        exitDialog.show();
     }
 
     @Override
@@ -565,8 +565,8 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
     protected void onPause() {
         super.onPause();
         AppUtils.autoPlayActive.set(false);
-        if (null != safetyDialog) {
-            safetyDialog.dismiss();
+        if (null != exitDialog) {
+            exitDialog.dismiss();
         }
     }
 

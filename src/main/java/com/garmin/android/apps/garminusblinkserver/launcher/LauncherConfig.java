@@ -119,24 +119,24 @@ public class LauncherConfig {
     // Returns the first page index (0-7) missing from the stored sequence, or -1.
     public int findFreePageIndex() {
         // Example: the sequence ["0","1","3"] gives 2. An empty stored sequence gives -1, because
-        // isEmpty is only set inside the inner loop.
+        // isFree is only set inside the inner loop.
         List currentPager = this.getPageSequence();
-        boolean isEmpty = false;
+        boolean isFree = false;
 
         for (int i = 0; i < 8; ++i) {
             int j = 0;
 
             while (j < currentPager.size()) {
                 if (i == Integer.valueOf((String) currentPager.get(j))) {
-                    isEmpty = false;
+                    isFree = false;
                     break;
                 }
 
                 ++j;
-                isEmpty = true;
+                isFree = true;
             }
 
-            if (isEmpty) {
+            if (isFree) {
                 return i;
             }
         }

@@ -50,7 +50,7 @@ public class LauncherFragment extends Fragment
 
     private AppsPageStateChangeListener pageListener;
     private int currentAppsPage;
-    private SafetyModeController serviceController = SafetyModeController.getInstance();
+    private SafetyModeController safetyModeController = SafetyModeController.getInstance();
 
     /**
      * The type is stored under "num" so it survives recreation from the arguments bundle.
@@ -121,7 +121,7 @@ public class LauncherFragment extends Fragment
             public boolean onLongClick(View v) {
                 // A long press is consumed but ignored while safety mode is on, so edit mode
                 // cannot be entered then.
-                if (serviceController.getSafetyModeState()) {
+                if (safetyModeController.getSafetyModeState()) {
                     return true;
                 }
                 pageListener.setEditMode(true);
@@ -272,10 +272,10 @@ public class LauncherFragment extends Fragment
     @OnClick({R.id.map_btn})
     public void NavigationPageClick(View view) {
         if (view.getId() == R.id.map_btn) {
-            GarminUsbLinkServerApp.logInfo(TAG, "NavigationPageClick safetymode: " + serviceController.getSafetyModeState());
-            if (serviceController.getSafetyModeState()) {
+            GarminUsbLinkServerApp.logInfo(TAG, "NavigationPageClick safetymode: " + safetyModeController.getSafetyModeState());
+            if (safetyModeController.getSafetyModeState()) {
                 try {
-                    serviceController.setSafetyMode(true);
+                    safetyModeController.setSafetyMode(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -294,7 +294,7 @@ public class LauncherFragment extends Fragment
         View icon = view.findViewById(view.getId());
         // An inactive button only shows the safety toast and opens nothing.
         if (!icon.isActivated()) {
-            serviceController.showSafetyToast();
+            safetyModeController.showSafetyToast();
         } else {
 
             int page;
@@ -313,7 +313,7 @@ public class LauncherFragment extends Fragment
             Class<?> activity;
             if (view.getId() == R.id.tutorial_btn) {
                 intent.putExtra("from-where", "settings");
-                intent.putExtra("support-gps", AppUtils.isLinkConnected());
+                intent.putExtra("support-gps", AppUtils.isMockLocationRunning());
                 activity = TutorialActivity.class;
             } else {
                 // PAGE 2 opens the about page, and SettingsActivity then shows the about title and

@@ -36,7 +36,7 @@ public class LegalActivity extends AppCompatActivity
     @BindView(R.id.legal_content)
     RelativeLayout mLegalContent;
 
-    private WeakReference<SafetyModeController> serviceRef = new WeakReference<>(SafetyModeController.getInstance());
+    private WeakReference<SafetyModeController> safetyModeRef = new WeakReference<>(SafetyModeController.getInstance());
 
     @OnClick({R.id.btn_back})
     public void click(View view) {

@@ -109,7 +109,7 @@ public class LegalFragment extends PreferenceFragment {
         String key = preference.getKey();
         if (key != null) {
             LegalDocument legalDocument = LegalDocument.APP_EULA;
-            String number = null;
+            String localeTag = null;
             CountryLocale locale = CountryLocale.fromLocale(Locale.getDefault());
             // Any Arabic-language locale is treated as SA, whatever its country.
             if (Locale.getDefault().getLanguage().compareToIgnoreCase("ar") == 0) {
@@ -118,18 +118,18 @@ public class LegalFragment extends PreferenceFragment {
             }
 
             if (key.equals("preference_eula")) {
-                number = locale.getTag();
+                localeTag = locale.getTag();
                 // Locales without an EULA tag fall back to the US tag. The privacy policy does the
                 // same with the number tag.
-                if (number == null) {
-                    number = CountryLocale.US.getTag();
+                if (localeTag == null) {
+                    localeTag = CountryLocale.US.getTag();
                 }
 
                 this.functionNameView.setText(this.getString(R.string.setting_about_eula));
             } else if (key.equals("preference_privacy_policy")) {
-                number = locale.getNumberTag();
-                if (number == null) {
-                    number = CountryLocale.US.getNumberTag();
+                localeTag = locale.getNumberTag();
+                if (localeTag == null) {
+                    localeTag = CountryLocale.US.getNumberTag();
                 }
 
                 legalDocument = LegalDocument.GARMIN_PRIVACY_POLICY;
@@ -137,9 +137,9 @@ public class LegalFragment extends PreferenceFragment {
             }
 
             ((LegalActivity) this.getActivity()).applyBackLayout();
-            // Keys other than the EULA and the privacy policy leave number null and open nothing.
-            if (number != null) {
-                String webDocURL = String.format(legalDocument.buildUrl(this.getActivity(), number, false));
+            // Keys other than the EULA and the privacy policy leave localeTag null and open nothing.
+            if (localeTag != null) {
+                String webDocURL = String.format(legalDocument.buildUrl(this.getActivity(), localeTag, false));
                 // Rewrites the privacy statement path in the built URL. Other URLs pass through
                 // unchanged.
                 webDocURL = webDocURL.replace("embed/legal/privacy-statement", "privacy/global/policy");

@@ -24,7 +24,7 @@ public class SettingsActivity extends AppCompatActivity {
     @BindView(R.id.settings_function_name)
     TextView mFunctionTextView;
 
-    private WeakReference<SafetyModeController> serviceRef = new WeakReference<>(SafetyModeController.getInstance());
+    private WeakReference<SafetyModeController> safetyModeRef = new WeakReference<>(SafetyModeController.getInstance());
 
 
     /**
@@ -45,8 +45,8 @@ public class SettingsActivity extends AppCompatActivity {
      * Blocking is on only while the about page, PAGE 2, is in front.
      */
     private void notifyPageState(int page) {
-        if (serviceRef.get() != null) {
-            serviceRef.get().setBlocking(page == 2);
+        if (safetyModeRef.get() != null) {
+            safetyModeRef.get().setBlocking(page == 2);
         }
     }
 

@@ -105,8 +105,8 @@ public class SettingsFragment extends PreferenceFragment {
         String key = preference.getKey();
 
         if (key != null) {
-            String number;
-            String currency;
+            String webDocURL;
+            String localeTag;
             LegalDocument legalDocument;
             CountryLocale locale;
             if (key.equals("preference_opensource_license")) {
@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // Returning true skips the default click handling for this key.
                 return true;
             } else {
-                currency = null;
+                localeTag = null;
                 locale = CountryLocale.fromLocale(Locale.getDefault());
                 // Any Arabic-language locale is mapped to SA regardless of country.
                 if (Locale.getDefault().getLanguage().compareToIgnoreCase("ar") == 0) {
@@ -128,16 +128,16 @@ public class SettingsFragment extends PreferenceFragment {
                 // This is the default document. The keys matched below override it.
                 legalDocument = LegalDocument.APP_EULA;
                 if (key.equals("preference_eula")) {
-                    currency = locale.getTag();
-                    if (currency == null) {
-                        currency = CountryLocale.US.getTag();
+                    localeTag = locale.getTag();
+                    if (localeTag == null) {
+                        localeTag = CountryLocale.US.getTag();
                     }
 
                     this.titleView.setText(this.getString(R.string.setting_about_eula));
                 } else if (key.equals("preference_privacy_policy")) {
-                    currency = locale.getNumberTag();
-                    if (currency == null) {
-                        currency = CountryLocale.US.getNumberTag();
+                    localeTag = locale.getNumberTag();
+                    if (localeTag == null) {
+                        localeTag = CountryLocale.US.getNumberTag();
                     }
 
                     legalDocument = LegalDocument.GARMIN_PRIVACY_POLICY;
@@ -145,22 +145,22 @@ public class SettingsFragment extends PreferenceFragment {
                 } else if (key.equals("preference_security_policy")) {
                     // The security policy uses the currency tag, unlike the EULA (tag) and the
                     // privacy policy (number tag). Each falls back to US.
-                    currency = locale.getCurrencyTag();
-                    if (currency == null) {
-                        currency = CountryLocale.US.getCurrencyTag();
+                    localeTag = locale.getCurrencyTag();
+                    if (localeTag == null) {
+                        localeTag = CountryLocale.US.getCurrencyTag();
                     }
 
                     legalDocument = LegalDocument.GARMIN_SECURITY_POLICY;
                     this.titleView.setText(this.getString(R.string.setting_about_security_policy));
                 }
 
-                // Unmatched keys leave currency null, so no page opens.
-                if (currency != null) {
-                    number = String.format(legalDocument.buildUrl(this.getActivity(), currency, false));
+                // Unmatched keys leave localeTag null, so no page opens.
+                if (localeTag != null) {
+                    webDocURL = String.format(legalDocument.buildUrl(this.getActivity(), localeTag, false));
                     // Only the privacy statement path is rewritten. Other URLs are unchanged.
-                    number = number.replace("embed/legal/privacy-statement", "privacy/global/policy");
-                    GarminUsbLinkServerApp.logInfo(TAG, "webDocURL: " + number);
-                    WebFragment fragment = WebFragment.newInstance(number);
+                    webDocURL = webDocURL.replace("embed/legal/privacy-statement", "privacy/global/policy");
+                    GarminUsbLinkServerApp.logInfo(TAG, "webDocURL: " + webDocURL);
+                    WebFragment fragment = WebFragment.newInstance(webDocURL);
                     // Added to the back stack so Back returns to the settings list.
                     this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack((String) null).commit();
                 }

@@ -203,7 +203,7 @@ public class ForegroundAppMonitor implements Runnable {
         }
         GarminUsbLinkServerApp.logInfo(tag, "mForegroundApp: " + packageName);
         // Snapshot taken so that one flip of the active state is reported exactly once.
-        boolean tempActive = active.get();
+        boolean wasActive = active.get();
 
         if (appList != null && enabled) {
             for (Object aAppList : appList) {
@@ -229,7 +229,7 @@ public class ForegroundAppMonitor implements Runnable {
             }
             // The second listener argument is 1 when the flip happened during a call and 0
             // otherwise.
-            if (tempActive != active.get()) {
+            if (wasActive != active.get()) {
                 if (callActive) {
                     listener.onStateChanged(active.get(), 1);
                 } else {

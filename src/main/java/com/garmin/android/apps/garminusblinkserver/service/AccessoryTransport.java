@@ -43,7 +43,7 @@ public class AccessoryTransport extends MessageService
      * Stays true until a frame has been forwarded, so onFirstFrameSent fires once per session;
      * reset() sets it again.
      */
-    private boolean orientationPending = true;
+    private boolean firstFramePending = true;
 
     /**
      * False until a device report has gone out. A failed report clears it, so the next frame
@@ -299,9 +299,9 @@ public class AccessoryTransport extends MessageService
                 }
             }
 
-            if (orientationPending && sessionListener.get() != null) {
+            if (firstFramePending && sessionListener.get() != null) {
                 sessionListener.get().onFirstFrameSent();
-                orientationPending = false;
+                firstFramePending = false;
             }
         }
     };
@@ -414,7 +414,7 @@ public class AccessoryTransport extends MessageService
     public void reset() {
         super.reset();
         // After a reset, onFirstFrameSent fires again on the next forwarded frame.
-        orientationPending = true;
+        firstFramePending = true;
     }
 
     public UsbDataListener getFrameCallback() {

@@ -140,7 +140,7 @@ public class BluetoothLinkService extends MessageService {
             return;
         }
 
-        // Zero means no window is running; the first check after connectBt3 reset it starts the 31
+        // Zero means no window is running; the first check after connectBt reset it starts the 31
         // s window.
         if(this.checkStartTime == 0L) {
             this.checkStartTime = System.currentTimeMillis();
@@ -505,9 +505,9 @@ public class BluetoothLinkService extends MessageService {
                         GarminUsbLinkServerApp.logInfo(TAG, "BluetoothDevice.BOND_BONDED");
                         if(device.getAddress().equals(BluetoothLinkService.this.remoteDevice.getAddress())) {
                             GarminUsbLinkServerApp.logInfo(TAG, "BluetoothDevice.BOND_BONDED: try connectBt().");
-                            // Re-enters connectBt3 with skipPairing true; the device is now
+                            // Re-enters connectBt with skipPairing true; the device is now
                             // bonded, so profile checks start and pairingReceiver is unregistered.
-                            BluetoothLinkService.this.connectBt3(device.getAddress(), true);
+                            BluetoothLinkService.this.connectBt(device.getAddress(), true);
                         }
                     default:
                 }
@@ -550,7 +550,7 @@ public class BluetoothLinkService extends MessageService {
                         // On adapter power-on, a reconnect starts only if a remote address is
                         // known and the link is not already fully connected.
                         if(!BluetoothLinkService.this.isBtServiceConnected() && BluetoothLinkService.this.remoteDevice != null && BluetoothLinkService.this.remoteDevice.getAddress() != null && !BluetoothLinkService.this.remoteDevice.getAddress().isEmpty()) {
-                            BluetoothLinkService.this.connectBt3(BluetoothLinkService.this.remoteDevice.getAddress(), true);
+                            BluetoothLinkService.this.connectBt(BluetoothLinkService.this.remoteDevice.getAddress(), true);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
@@ -640,7 +640,7 @@ public class BluetoothLinkService extends MessageService {
      * which is how the receivers call it, an unbonded device is left alone. A bonded one has its
      * checks run and the pairing receiver removed.
      */
-    public void connectBt3(String address, boolean skipPairing) {
+    public void connectBt(String address, boolean skipPairing) {
         if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN"})) {
             return;
         }
@@ -741,7 +741,7 @@ public class BluetoothLinkService extends MessageService {
      * Returns true when the adapter is already in the requested state. Otherwise it returns the
      * result of enable or disable, which only says the request was accepted.
      */
-    public boolean enableBluetooth2(boolean enable) {
+    public boolean enableBluetooth(boolean enable) {
         GarminUsbLinkServerApp.logInfo(TAG, "enableBluetooth(): enable " + enable);
         if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
             return false;
@@ -828,7 +828,7 @@ public class BluetoothLinkService extends MessageService {
             this.disableMicrophoneConfig();
             this.stopCheckProfileThread();
             // A proxy is closed only when it was requested; both flags are cleared afterwards so a
-            // later connectBt3 requests fresh proxies.
+            // later connectBt requests fresh proxies.
             if(this.headsetProxyRequested) {
                 android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, this.headsetProfile);
                 this.headsetProfile = null;

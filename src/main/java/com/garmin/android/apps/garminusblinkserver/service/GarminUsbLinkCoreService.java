@@ -73,7 +73,7 @@ public class GarminUsbLinkCoreService extends Service
     private ForegroundAppMonitor blockChecker;
     private AlertDialog mWarningDialog;
     private View mWarningView;
-    private BtConfigHolder.DeviceInfo transportListener;
+    private BtConfigHolder.DeviceInfo deviceInfo;
     
     /// Video Encoding 
     private ScreenCaptureH264Thread captureThread;
@@ -187,9 +187,9 @@ public class GarminUsbLinkCoreService extends Service
      */
     public void bluetoothConnect(String address)
     {
-        bluetoothTransport.enableBluetooth2(true);
+        bluetoothTransport.enableBluetooth(true);
         
-        bluetoothTransport.connectBt3(address,false);
+        bluetoothTransport.connectBt(address,false);
     }
     
     @Override
@@ -411,17 +411,17 @@ public class GarminUsbLinkCoreService extends Service
     }
     
     /**
-     * Only stores its arguments. The two listeners are held weakly, while messageListener is held
+     * Only stores its arguments. The two listeners are held weakly, while deviceInfo is held
      * strongly. It must run before startAccessoryTransport.
      */
-    public void setupAccessoryTransport(ParcelFileDescriptor fileDescriptor, BtConfigHolder.DeviceInfo messageListener,
-                  BtConfigHolder.ConnectionListener servicehandler,
-                  BtConfigHolder.StatusListener bluetoothConfigActivity)
+    public void setupAccessoryTransport(ParcelFileDescriptor fileDescriptor, BtConfigHolder.DeviceInfo deviceInfo,
+                  BtConfigHolder.ConnectionListener connectionListener,
+                  BtConfigHolder.StatusListener statusListener)
     {
         accessoryFd = fileDescriptor;
-        callbackRef = new WeakReference<>(bluetoothConfigActivity);
-        sinkCallbackRef = new WeakReference<>(servicehandler);
-        transportListener = messageListener;
+        callbackRef = new WeakReference<>(statusListener);
+        sinkCallbackRef = new WeakReference<>(connectionListener);
+        this.deviceInfo = deviceInfo;
     }
     
     public void setupCaptureScreenConfig(int resultCode, Intent intent)
@@ -463,7 +463,7 @@ public class GarminUsbLinkCoreService extends Service
             if (accessoryTransport == null)
             {
                 debugMessage = "startAccessoryTransport1!";
-                accessoryTransport = new AccessoryTransport(accessoryFd, coreHandler, transportListener,
+                accessoryTransport = new AccessoryTransport(accessoryFd, coreHandler, deviceInfo,
                         sinkCallbackRef, callbackRef);
                 // accessoryLink is captured only when the transport is created, and it is what the
                 // capture thread sends frames to.

@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 class MockLocationProvider
         extends MessageService {
 
-    private WeakReference<MessageChannel> listener;
+    private WeakReference<MessageChannel> channelRef;
 
     private LocationManager locationManager;
 
@@ -41,15 +41,15 @@ class MockLocationProvider
      * Constructor
      *
      * @param context     A valid {@link Context} reference
-     * @param listenerRef A reference to the "listener" for the mock location service
+     * @param channelRef A reference to the channel the mock location service sends on
      */
-    public MockLocationProvider(Context context, WeakReference<MessageChannel> listenerRef) {
+    public MockLocationProvider(Context context, WeakReference<MessageChannel> channelRef) {
 
-        this.listener = listenerRef;
+        this.channelRef = channelRef;
 
         // Only the reference is checked here, not its target.
-        if (listener != null) {
-            registerChannel(6, listener.get());
+        if (channelRef != null) {
+            registerChannel(6, channelRef.get());
         }
 
         // Read here and again on every startMockLocation, so a change to the setting is picked up
@@ -182,8 +182,8 @@ class MockLocationProvider
 
     private void notifyListenerStop() {
 
-        if (listener != null) {
-            MessageChannel instance = listener.get();
+        if (channelRef != null) {
+            MessageChannel instance = channelRef.get();
 
             if (instance != null) {
                 // Message 3 on id 6, with no payload, tells the peer that mocking has stopped.
