@@ -210,8 +210,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT < sdkVer || permissions == null) {return true;}
 
         for (String permission : permissions) {
-            // Any nonzero result counts as not granted.
-            if (ContextCompat.checkSelfPermission(AppContextProvider.getAppContext(), permission) != 0) {
+            if (ContextCompat.checkSelfPermission(AppContextProvider.getAppContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -225,8 +224,8 @@ public class AppUtils {
 
     private static List getContactsApps() {
         PackageManager packageManager = AppContextProvider.getAppContext().getPackageManager();
-        Intent intent1 = new Intent("android.intent.action.MAIN");
-        intent1.addCategory("android.intent.category.APP_CONTACTS");
+        Intent intent1 = new Intent(Intent.ACTION_MAIN);
+        intent1.addCategory(Intent.CATEGORY_APP_CONTACTS);
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         List contactsAppList = packageManager.queryIntentActivities(intent1, 0);
         GarminUsbLinkServerApp.logInfo("GarminUtils", "contactsAppList: " + contactsAppList);
@@ -235,8 +234,8 @@ public class AppUtils {
 
     private static List getDialApps() {
         PackageManager packageManager = AppContextProvider.getAppContext().getPackageManager();
-        Intent intent = new Intent("android.intent.action.DIAL");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         List dialAppList = packageManager.queryIntentActivities(intent, 0);
         GarminUsbLinkServerApp.logInfo("GarminUtils", "dialAppList: " + dialAppList);
@@ -249,9 +248,9 @@ public class AppUtils {
      */
     private static List getHomeLaunchers() {
         PackageManager packageManager = AppContextProvider.getAppContext().getPackageManager();
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.addCategory("android.intent.category.MONKEY");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addCategory(Intent.CATEGORY_MONKEY);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List launcherList = packageManager.queryIntentActivities(intent, 0);
         if (launcherList.size() < 1) {
@@ -264,9 +263,9 @@ public class AppUtils {
     // Identify all other car launchers
     private static List getCarLaunchers() {
         PackageManager packageManager = AppContextProvider.getAppContext().getPackageManager();
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.CAR_DOCK");
-        intent.addCategory("android.intent.category.CAR_MODE");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_CAR_DOCK);
+        intent.addCategory(Intent.CATEGORY_CAR_MODE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Clearing the old list also empties it for anyone still holding it, such as a monitor's
         // appList.

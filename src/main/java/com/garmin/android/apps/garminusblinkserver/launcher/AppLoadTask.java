@@ -64,7 +64,7 @@ public class AppLoadTask extends AsyncTask<String, Void, ArrayList<AppItem>> {
                 // unflattenFromString expects "package/class". A bare package name returns null.
                 ComponentName component = ComponentName.unflattenFromString(packageName);
                 mainIntent.setComponent(new ComponentName(component.getPackageName(), component.getClassName()));
-                mainIntent.addCategory("android.intent.category.LAUNCHER");
+                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // mainIntent is reused, and setComponent replaces the previous target on each
                 // pass.
                 ResolveInfo resolveInfo = this.packageManager.resolveActivity(mainIntent, 0);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.hardware.usb.UsbManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -579,7 +580,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
         if (null == carLaunchReceiver) {
             carLaunchReceiver = new CarLaunchReceiver();
         }
-        IntentFilter intentFilter = new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
+        IntentFilter intentFilter = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         intentFilter.addAction("action.finish.launcher");
         registerReceiver(carLaunchReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 

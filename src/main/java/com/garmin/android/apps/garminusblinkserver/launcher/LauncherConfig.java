@@ -32,7 +32,7 @@ public class LauncherConfig {
 
     public LauncherConfig() {
         this.context = AppContextProvider.getContext();
-        this.prefs = this.context.getSharedPreferences("CAR_MODE_PREF", 0);
+        this.prefs = this.context.getSharedPreferences("CAR_MODE_PREF", Context.MODE_PRIVATE);
     }
 
     /**
@@ -80,8 +80,8 @@ public class LauncherConfig {
 
     private List queryLauncherApps() {
         PackageManager pm = this.context.getPackageManager();
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List candidates = pm.queryIntentActivities(intent, 0);
         // Rebuilt on every query, so block list changes take effect on reload().
         this.blockedPackages = this.buildBlockedPackages();

@@ -1,5 +1,6 @@
 package com.garmin.android.apps.garminusblinkserver.launcher;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class LegalFragment extends PreferenceFragment {
     View.OnClickListener continueClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // This preferences file is named after the package, not "CAR_MODE_PREF".
-            SharedPreferences.Editor editor = LegalFragment.this.getActivity().getSharedPreferences(LegalFragment.this.getActivity().getPackageName(), 0).edit();
+            SharedPreferences.Editor editor = LegalFragment.this.getActivity().getSharedPreferences(LegalFragment.this.getActivity().getPackageName(), Context.MODE_PRIVATE).edit();
             // The flag is applied before finish(), so acceptance is recorded even though the
             // activity closes right after.
             editor.putBoolean("legal_checked", true);

@@ -84,9 +84,8 @@ public class TutorialActivity extends AppCompatActivity {
      * screen again.
      */
     private void setFirstTimeDone() {
-        // Mode 0 is a private preferences file. apply() writes in the background, so finish()
-        // right after it does not wait for the disk.
-        SharedPreferences settings = getSharedPreferences("CAR_MODE_PREF", 0);
+        // apply() writes in the background, so finish() right after it does not wait for the disk.
+        SharedPreferences settings = getSharedPreferences("CAR_MODE_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("first-time", false);
         editor.apply();

@@ -28,8 +28,7 @@ public class WebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.webView = new WebView(this.getActivity());
         this.webView.getSettings().setJavaScriptEnabled(true);
-        // -1 is MATCH_PARENT for both width and height.
-        this.webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links load inside this WebView instead of leaving for another app.

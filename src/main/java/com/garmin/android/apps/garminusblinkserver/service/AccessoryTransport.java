@@ -1,6 +1,7 @@
 package com.garmin.android.apps.garminusblinkserver.service;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -436,7 +437,7 @@ public class AccessoryTransport extends MessageService
         if (sessionListener.get() != null) {
             output.putInt(sessionListener.get().getOrientation());
         } else {
-            output.putInt(2);
+            output.putInt(Configuration.ORIENTATION_LANDSCAPE);
         }
         // flip() sets the limit to 12, so only the three ints go out, not the full MESSAGE_SIZE
         // buffer.

@@ -1,5 +1,6 @@
 package com.garmin.android.apps.garminusblinkserver.service;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -7,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -41,8 +43,8 @@ public class BluetoothLinkService extends MessageService {
     private android.bluetooth.BluetoothDevice remoteDevice = null;
     private android.bluetooth.BluetoothDevice connectedHfDevice = null;
     private android.bluetooth.BluetoothDevice connectedA2dpDevice = null;
-    private int a2dpState = 0;
-    private int hfState = 0;
+    private int a2dpState = BluetoothProfile.STATE_DISCONNECTED;
+    private int hfState = BluetoothProfile.STATE_DISCONNECTED;
     private android.os.Handler profileHandler = null;
     private android.os.HandlerThread profileThread = null;
     private long checkStartTime = 0L;
@@ -54,20 +56,20 @@ public class BluetoothLinkService extends MessageService {
     private android.bluetooth.BluetoothProfile.ServiceListener profileListener = new android.bluetooth.BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, android.bluetooth.BluetoothProfile proxy) {
-            // Defaults to the headset id; profiles other than 1 and 2 return before any state is
-            // touched.
-            int profileId = 1;
-            if(profile == 1) {
+            // Defaults to the headset id; profiles other than HEADSET and A2DP return before any
+            // state is touched.
+            int profileId = BluetoothProfile.HEADSET;
+            if(profile == BluetoothProfile.HEADSET) {
                 GarminUsbLinkServerApp.logInfo(TAG, "HEADSET: onServiceConnected. profile = " + profile);
                 BluetoothLinkService.this.headsetProfile = (android.bluetooth.BluetoothHeadset)proxy;
             } else {
-                if(profile != 2) {
+                if(profile != BluetoothProfile.A2DP) {
                     return;
                 }
 
                 GarminUsbLinkServerApp.logInfo(TAG, "A2DP: onServiceConnected. profile = " + profile);
                 BluetoothLinkService.this.a2dpProfile = (android.bluetooth.BluetoothA2dp)proxy;
-                profileId = 2;
+                profileId = BluetoothProfile.A2DP;
             }
 
             BluetoothLinkService.this.checkProfileStatus(profileId);
@@ -75,10 +77,10 @@ public class BluetoothLinkService extends MessageService {
 
         @Override
         public void onServiceDisconnected(int profile) {
-            if(profile == 1) {
+            if(profile == BluetoothProfile.HEADSET) {
                 GarminUsbLinkServerApp.logInfo(TAG, "HEADSET: onServiceDisconnected. profile = " + profile);
             } else {
-                if(profile != 2) {
+                if(profile != BluetoothProfile.A2DP) {
                     return;
                 }
 
@@ -94,16 +96,16 @@ public class BluetoothLinkService extends MessageService {
     private Runnable hfCheckTask = new Runnable() {
         @Override
         public void run() {
-            if(BluetoothLinkService.this.hfState != 2) {
-                BluetoothLinkService.this.checkProfileStatus(1);
+            if(BluetoothLinkService.this.hfState != BluetoothProfile.STATE_CONNECTED) {
+                BluetoothLinkService.this.checkProfileStatus(BluetoothProfile.HEADSET);
             }
         }
     };
     private Runnable a2dpCheckTask = new Runnable() {
         @Override
         public void run() {
-            if(BluetoothLinkService.this.a2dpState != 2) {
-                BluetoothLinkService.this.checkProfileStatus(2);
+            if(BluetoothLinkService.this.a2dpState != BluetoothProfile.STATE_CONNECTED) {
+                BluetoothLinkService.this.checkProfileStatus(BluetoothProfile.A2DP);
             }
         }
     };
@@ -124,14 +126,14 @@ public class BluetoothLinkService extends MessageService {
     }
 
     /**
-     * Polls one profile (1 logs as HEADSET, 2 as A2DP) for remoteDevice and updates hfState or
+     * Polls one profile (HEADSET or A2DP) for remoteDevice and updates hfState or
      * a2dpState, which take the BluetoothProfile STATE_* values. While either profile is not
      * connected it re-posts itself every 1000 ms, but only until 31 s have passed since
      * checkStartTime. After that it stops polling and may ask the client to restart its Bluetooth
      * once.
      */
     private void checkProfileStatus(int profileId) {
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return;
         }
 
@@ -146,7 +148,7 @@ public class BluetoothLinkService extends MessageService {
             this.checkStartTime = System.currentTimeMillis();
         }
 
-        if(profileId == 1 && this.headsetProfile != null) {
+        if(profileId == BluetoothProfile.HEADSET && this.headsetProfile != null) {
             GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HEADSET");
 
             try {
@@ -169,13 +171,13 @@ public class BluetoothLinkService extends MessageService {
                                     this.connectedHfDevice = device;
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "USBLink HF connected. *** ");
-                                        this.hfState = 2;
+                                        this.hfState = BluetoothProfile.STATE_CONNECTED;
                                     }
                                     break;
                                 case BluetoothProfile.STATE_DISCONNECTED:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
-                                        this.hfState = 0;
+                                        this.hfState = BluetoothProfile.STATE_DISCONNECTED;
                                         GarminUsbLinkServerApp.logInfo(TAG, "mHfState STATE_DISCONNECTED: call sendServerBtName();");
                                         this.sendBtName();
                                         // Counts polls that found remoteDevice disconnected, not
@@ -187,13 +189,13 @@ public class BluetoothLinkService extends MessageService {
                                 case BluetoothProfile.STATE_CONNECTING:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
-                                        this.hfState = 1;
+                                        this.hfState = BluetoothProfile.STATE_CONNECTING;
                                     }
                                     break;
                                 case BluetoothProfile.STATE_DISCONNECTING:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
-                                        this.hfState = 3;
+                                        this.hfState = BluetoothProfile.STATE_DISCONNECTING;
                                     }
                             }
                         }
@@ -202,7 +204,7 @@ public class BluetoothLinkService extends MessageService {
                         if(this.connectedHfDevice != null) {
                             if(!this.connectedHfDevice.getAddress().equals(this.remoteDevice.getAddress())) {
                                 GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HF disconnect the other device and connect mRemoteDevice");
-                                this.connectOrDisconnectProfile(1, false, this.connectedHfDevice);
+                                this.connectOrDisconnectProfile(BluetoothProfile.HEADSET, false, this.connectedHfDevice);
                             }
                             break;
                         }
@@ -212,9 +214,9 @@ public class BluetoothLinkService extends MessageService {
 
                 // Connect is only requested when the remote is neither connected nor connecting.
                 // The hold is released only by message 3 naming "none" or this adapter.
-                if(this.hfState != 2 && this.hfState != 1) {
+                if(this.hfState != BluetoothProfile.STATE_CONNECTED && this.hfState != BluetoothProfile.STATE_CONNECTING) {
                     if(!this.holdOnHfConnect) {
-                        this.connectOrDisconnectProfile(1, true, this.remoteDevice);
+                        this.connectOrDisconnectProfile(BluetoothProfile.HEADSET, true, this.remoteDevice);
                     } else {
                         GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: mHoldOnHFConnectCommand. ******");
                     }
@@ -222,7 +224,7 @@ public class BluetoothLinkService extends MessageService {
             } catch (Exception e) {
                 GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HEADSET error = " + e.toString());
             }
-        } else if(profileId == 2 && this.a2dpProfile != null) {
+        } else if(profileId == BluetoothProfile.A2DP && this.a2dpProfile != null) {
             GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: A2DP");
 
             try {
@@ -237,7 +239,7 @@ public class BluetoothLinkService extends MessageService {
                                 case BluetoothProfile.STATE_DISCONNECTED:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
-                                        this.a2dpState = 0;
+                                        this.a2dpState = BluetoothProfile.STATE_DISCONNECTED;
                                         GarminUsbLinkServerApp.logInfo(TAG, "mA2DPState STATE_DISCONNECTED: call sendServerBtName();");
                                         this.sendBtName();
                                         // Same rule as hfConnectCount: one increment per poll that
@@ -248,7 +250,7 @@ public class BluetoothLinkService extends MessageService {
                                 case BluetoothProfile.STATE_CONNECTING:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
-                                        this.a2dpState = 1;
+                                        this.a2dpState = BluetoothProfile.STATE_CONNECTING;
                                     }
                                     break;
                                 case BluetoothProfile.STATE_CONNECTED:
@@ -256,13 +258,13 @@ public class BluetoothLinkService extends MessageService {
                                     this.connectedA2dpDevice = device;
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "USBLink A2DP connected. ***");
-                                        this.a2dpState = 2;
+                                        this.a2dpState = BluetoothProfile.STATE_CONNECTED;
                                     }
                                     break;
                                 case BluetoothProfile.STATE_DISCONNECTING:
                                     if(device.getAddress().equals(this.remoteDevice.getAddress())) {
                                         GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
-                                        this.a2dpState = 3;
+                                        this.a2dpState = BluetoothProfile.STATE_DISCONNECTING;
                                     }
                             }
                         }
@@ -271,7 +273,7 @@ public class BluetoothLinkService extends MessageService {
                         if(this.connectedA2dpDevice != null) {
                             if(!this.connectedA2dpDevice.getAddress().equals(this.remoteDevice.getAddress())) {
                                 GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: A2DP disconnect the other device and connect mRemoteDevice");
-                                this.connectOrDisconnectProfile(2, false, this.connectedA2dpDevice);
+                                this.connectOrDisconnectProfile(BluetoothProfile.A2DP, false, this.connectedA2dpDevice);
                             }
                             break;
                         }
@@ -280,9 +282,9 @@ public class BluetoothLinkService extends MessageService {
                 }
 
                 // Same rule as the HF branch, released by message 4 instead of message 3.
-                if(this.a2dpState != 2 && this.a2dpState != 1) {
+                if(this.a2dpState != BluetoothProfile.STATE_CONNECTED && this.a2dpState != BluetoothProfile.STATE_CONNECTING) {
                     if(!this.holdOnA2dpConnect) {
-                        this.connectOrDisconnectProfile(2, true, this.remoteDevice);
+                        this.connectOrDisconnectProfile(BluetoothProfile.A2DP, true, this.remoteDevice);
                     } else {
                         GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: mHoldOnA2DPConnectCommand. ******");
                     }
@@ -292,7 +294,7 @@ public class BluetoothLinkService extends MessageService {
             }
         }
 
-        // Ready only when both HF and A2DP report connected (state 2) for remoteDevice.
+        // Ready only when both HF and A2DP report STATE_CONNECTED for remoteDevice.
         if(this.isBtServiceConnected()) {
             GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: BT service connected");
 
@@ -322,17 +324,17 @@ public class BluetoothLinkService extends MessageService {
             // For example, with checkStartTime at t, a check at t+30 s still re-posts and one at
             // t+31 s does not. That gives about 31 polls per profile.
             if(System.currentTimeMillis() - this.checkStartTime < 31000L) {
-                if(profileId == 1) {
+                if(profileId == BluetoothProfile.HEADSET) {
                     this.profileHandler.postDelayed(this.hfCheckTask, 1000L);
                 } else {
                     // Any other profile id returns without scheduling a retry.
-                    if(profileId != 2) {
+                    if(profileId != BluetoothProfile.A2DP) {
                         return;
                     }
 
                     this.profileHandler.postDelayed(this.a2dpCheckTask, 1000L);
                 }
-            } else if(this.a2dpState == 0 || this.hfState == 0) {
+            } else if(this.a2dpState == BluetoothProfile.STATE_DISCONNECTED || this.hfState == BluetoothProfile.STATE_DISCONNECTED) {
                 GarminUsbLinkServerApp.logInfo(TAG, "mA2dfConnectCount = " + this.a2dpConnectCount + ", mHfConnectCount = " + this.hfConnectCount);
                 if(this.a2dpConnectCount > 25 || this.hfConnectCount > 25) {
                     GarminUsbLinkServerApp.logInfo(TAG, "restart HU BT.  ++++++++++ ");
@@ -355,12 +357,12 @@ public class BluetoothLinkService extends MessageService {
      */
     private void connectOrDisconnectProfile(int profileId, boolean connect, BluetoothDevice toDevice) {
 
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return;
         }
 
         try {
-            if(profileId == 1 && this.headsetProfile != null) {
+            if(profileId == BluetoothProfile.HEADSET && this.headsetProfile != null) {
                 if(connect) {
                     GarminUsbLinkServerApp.logInfo(TAG, "connectProfile: HF toDevice = " + toDevice.getName());
                     this.headsetProfile.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(this.headsetProfile, new Object[]{toDevice});
@@ -368,7 +370,7 @@ public class BluetoothLinkService extends MessageService {
                     GarminUsbLinkServerApp.logInfo(TAG, "disconnectProfile: HF toDevice = " + toDevice.getName());
                     this.headsetProfile.getClass().getMethod("disconnect", new Class[]{BluetoothDevice.class}).invoke(this.headsetProfile, new Object[]{toDevice});
                 }
-            } else if(profileId == 2 && this.a2dpProfile != null) {
+            } else if(profileId == BluetoothProfile.A2DP && this.a2dpProfile != null) {
                 if(connect) {
                     GarminUsbLinkServerApp.logInfo(TAG, "connectProfile: A2DP toDevice = " + toDevice.getName());
                     this.a2dpProfile.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(this.a2dpProfile, new Object[]{toDevice});
@@ -411,7 +413,7 @@ public class BluetoothLinkService extends MessageService {
      * collected.
      */
     private void sendBtName() {
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return;
         }
 
@@ -461,7 +463,7 @@ public class BluetoothLinkService extends MessageService {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+            if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
                 return;
             }
 
@@ -469,16 +471,16 @@ public class BluetoothLinkService extends MessageService {
             // Answers a pairing request only for remoteDevice, using the PAIRING_KEY extra as the
             // PIN and 1234 when the extra is absent. Any exception from these calls is logged and
             // pairing is left to the system.
-            if(action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+            if(action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                 try {
-                    BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if(device == null || BluetoothLinkService.this.remoteDevice == null) {
                         return;
                     }
 
                     GarminUsbLinkServerApp.logInfo(TAG, "onReceive(): device.getAddress() = " + device.getAddress() + ", mRemoteDevice = " + BluetoothLinkService.this.remoteDevice.getAddress());
                     if(device.getAddress().equals(BluetoothLinkService.this.remoteDevice.getAddress())) {
-                        int pairingKey = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 1234);
+                        int pairingKey = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 1234);
                         device.setPin(("" + pairingKey).getBytes(StandardCharsets.UTF_8));
                         device.setPairingConfirmation(true);
                     } else {
@@ -487,8 +489,8 @@ public class BluetoothLinkService extends MessageService {
                 } catch (Exception e) {
                     GarminUsbLinkServerApp.logInfo(TAG, "Error occurs when trying to auto pair: " + e.toString());
                 }
-            } else if(action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            } else if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if(device == null || BluetoothLinkService.this.remoteDevice == null) {
                     return;
                 }
@@ -511,8 +513,8 @@ public class BluetoothLinkService extends MessageService {
                         }
                     default:
                 }
-            } else if(action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            } else if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if(device == null || BluetoothLinkService.this.remoteDevice == null) {
                     return;
                 }
@@ -523,8 +525,8 @@ public class BluetoothLinkService extends MessageService {
                 }
 
                 GarminUsbLinkServerApp.logInfo(TAG, "BT device connected");
-            } else if(action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            } else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if(device == null || BluetoothLinkService.this.remoteDevice == null) {
                     return;
                 }
@@ -536,10 +538,10 @@ public class BluetoothLinkService extends MessageService {
 
                 GarminUsbLinkServerApp.logInfo(TAG, "USBLink BT device disconnected");
                 BluetoothLinkService.this.onRemoteDeviceDisconnected();
-            } else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            } else if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // Integer.MIN_VALUE matches no adapter state, so an intent without the extra falls
                 // through the switch and does nothing.
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 switch(state) {
                     case BluetoothAdapter.STATE_OFF:
                         GarminUsbLinkServerApp.logInfo(TAG, "Bluetooth off");
@@ -567,7 +569,7 @@ public class BluetoothLinkService extends MessageService {
     @Override
     public void dispatchMessage(int service, int what, ByteBuffer data) {
         GarminUsbLinkServerApp.logInfo(this.TAG, "onMessageReceived(): service = " + service + ", what = " + what);
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return;
         }
 
@@ -622,9 +624,9 @@ public class BluetoothLinkService extends MessageService {
         if(context != null && this.updateReceiver == null) {
             this.updateReceiver = new BtStateReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-            filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.registerReceiver(this.updateReceiver, filter);
         } else {
             GarminUsbLinkServerApp.logInfo(TAG, "got mUpdateReceiver. skip new.");
@@ -641,7 +643,7 @@ public class BluetoothLinkService extends MessageService {
      * checks run and the pairing receiver removed.
      */
     public void connectBt(String address, boolean skipPairing) {
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
             return;
         }
 
@@ -678,17 +680,17 @@ public class BluetoothLinkService extends MessageService {
                 // null that branch is skipped.
                 if(this.headsetProxyRequested) {
                     GarminUsbLinkServerApp.logInfo(TAG, "got mConnectedHeadsetProfile, skip getProfileProxy.");
-                    this.checkProfileStatus(1);
+                    this.checkProfileStatus(BluetoothProfile.HEADSET);
                 } else {
-                    this.headsetProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, 1);
+                    this.headsetProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.HEADSET);
                     GarminUsbLinkServerApp.logInfo(TAG, "mConnectedHeadsetProfile = " + this.headsetProxyRequested);
                 }
 
                 if(this.a2dpProxyRequested) {
                     GarminUsbLinkServerApp.logInfo(TAG, "got mConnectedA2DPProfile, skip getProfileProxy.");
-                    this.checkProfileStatus(2);
+                    this.checkProfileStatus(BluetoothProfile.A2DP);
                 } else {
-                    this.a2dpProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, 2);
+                    this.a2dpProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.A2DP);
                     GarminUsbLinkServerApp.logInfo(TAG, "mConnectedA2DPProfile = " + this.a2dpProxyRequested);
                 }
 
@@ -717,8 +719,8 @@ public class BluetoothLinkService extends MessageService {
                     return;
                 }
 
-                IntentFilter filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
-                filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+                IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+                filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 this.pairingReceiver = new BtStateReceiver();
                 context.registerReceiver(this.pairingReceiver, filter);
 
@@ -743,7 +745,7 @@ public class BluetoothLinkService extends MessageService {
      */
     public boolean enableBluetooth(boolean enable) {
         GarminUsbLinkServerApp.logInfo(TAG, "enableBluetooth(): enable " + enable);
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return false;
         }
 
@@ -756,10 +758,11 @@ public class BluetoothLinkService extends MessageService {
     }
 
     /**
-     * Both profile states must be 2; one connected profile alone counts as not connected.
+     * Both profile states must be STATE_CONNECTED; one connected profile alone counts as not
+     * connected.
      */
     public boolean isBtServiceConnected() {
-        return this.hfState == 2 && this.a2dpState == 2;
+        return this.hfState == BluetoothProfile.STATE_CONNECTED && this.a2dpState == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
@@ -767,7 +770,7 @@ public class BluetoothLinkService extends MessageService {
      * address, the adapter is on and that device is bonded.
      */
     public boolean isBtReadyToConnect() {
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"})) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return false;
         }
 
@@ -790,7 +793,7 @@ public class BluetoothLinkService extends MessageService {
      * Asks the system to pair with the remote device of the last connect.
      */
     public boolean requestPairDevice() {
-        if(!AppUtils.checkPermissions(31, new String[]{"android.permission.BLUETOOTH_CONNECT"}) || this.remoteDevice == null) {
+        if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT) || this.remoteDevice == null) {
             return false;
         }
 
@@ -830,12 +833,12 @@ public class BluetoothLinkService extends MessageService {
             // A proxy is closed only when it was requested; both flags are cleared afterwards so a
             // later connectBt requests fresh proxies.
             if(this.headsetProxyRequested) {
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, this.headsetProfile);
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
                 this.headsetProfile = null;
             }
 
             if(this.a2dpProxyRequested) {
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(2, this.a2dpProfile);
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProfile);
                 this.a2dpProfile = null;
             }
 

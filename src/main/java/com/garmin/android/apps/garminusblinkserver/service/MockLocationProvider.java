@@ -237,7 +237,7 @@ class MockLocationProvider
         location.setAltitude(altitude);
         location.setBearing(bearing);
         // setElapsedRealtimeNanos exists from API level 17 on.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         location.setSpeed(speed);
