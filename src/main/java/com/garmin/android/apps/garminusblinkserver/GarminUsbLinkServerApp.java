@@ -86,7 +86,7 @@ public class GarminUsbLinkServerApp extends Application {
 	private static Point getDisplaySize(final Context context) {
 		final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final Display d = windowManager.getDefaultDisplay();
-		android.graphics.Point outPoint = new Point();
+		Point outPoint = new Point();
 		d.getSize(outPoint);
 		return outPoint;
 	}
@@ -134,7 +134,7 @@ public class GarminUsbLinkServerApp extends Application {
 		final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final Display d = windowManager.getDefaultDisplay();
 
-		android.graphics.Point realPt = new android.graphics.Point();
+		Point realPt = new Point();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			d.getRealSize(realPt);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -68,7 +68,7 @@ public class AppsFragment extends Fragment implements
 
     private final Handler mHandler = new Handler();
 
-    private android.app.AlertDialog mDialog;
+    private AlertDialog mDialog;
 
     /**
      * Runnable used to notify the long press listener

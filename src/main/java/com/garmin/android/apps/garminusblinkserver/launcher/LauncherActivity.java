@@ -438,7 +438,7 @@ public class LauncherActivity extends AppCompatActivity implements AppsFragment.
         Intent intent = new Intent();
         intent.putExtra("from-where", "first-launch");
         // Tells the tutorial whether mock location is running.
-        intent.putExtra("support-gps", coreService.isMockLocationRunning() ? true : false);
+        intent.putExtra("support-gps", coreService.isMockLocationRunning());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(this, TutorialActivity.class);
         // Request code 401 has no branch in onActivityResult, so the tutorial's result is ignored.

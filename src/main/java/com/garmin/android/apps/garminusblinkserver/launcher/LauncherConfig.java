@@ -50,7 +50,7 @@ public class LauncherConfig {
         }
 
         for (i = 0; i < result.size(); ++i) {
-            GarminUsbLinkServerApp.logInfo(TAG, "ShortCut blockingApp[" + i + "]: " + (String) result.get(i));
+            GarminUsbLinkServerApp.logInfo(TAG, "ShortCut blockingApp[" + i + "]: " + result.get(i));
         }
 
         return result;
@@ -148,7 +148,6 @@ public class LauncherConfig {
         // The literal "null" stands for a sequence that was never saved.
         String pagerString = this.prefs.getString("current_pager_sequence", "null");
         List result = new ArrayList();
-        result.clear();
         int i;
         if (pagerString.equals("null")) {
             // On first run pages 0-4 are created and persisted, so later reads see the same five.

@@ -32,7 +32,7 @@ import java.util.Locale;
  * confirmed.
  */
 public class LegalFragment extends PreferenceFragment {
-    private static final String TAG;
+    private static final String TAG = LegalFragment.class.getSimpleName();
     private CheckBox agreementCheckBox;
     private Button continueButton;
     CompoundButton.OnCheckedChangeListener agreementListener = new CompoundButton.OnCheckedChangeListener() {
@@ -56,10 +56,6 @@ public class LegalFragment extends PreferenceFragment {
         }
     };
     private TextView functionNameView;
-
-    static {
-        TAG = LegalFragment.class.getSimpleName();
-    }
 
     public LegalFragment() {
     }
@@ -97,7 +93,7 @@ public class LegalFragment extends PreferenceFragment {
         LinearLayout root = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
         // Inflated without a parent and then appended, so the footer sits below the preference
         // list.
-        View footer = LayoutInflater.from(this.getActivity().getApplicationContext()).inflate(R.layout.legal_bottom_layout, (ViewGroup) null, false);
+        View footer = LayoutInflater.from(this.getActivity().getApplicationContext()).inflate(R.layout.legal_bottom_layout, null, false);
         root.addView(footer);
         this.agreementCheckBox = (CheckBox) footer.findViewById(R.id.checkbox_agreement);
         this.agreementCheckBox.setOnCheckedChangeListener(this.agreementListener);
@@ -140,14 +136,14 @@ public class LegalFragment extends PreferenceFragment {
             ((LegalActivity) this.getActivity()).applyBackLayout();
             // Keys other than the EULA and the privacy policy leave localeTag null and open nothing.
             if (localeTag != null) {
-                String webDocURL = String.format(legalDocument.buildUrl(this.getActivity(), localeTag, false));
+                String webDocURL = legalDocument.buildUrl(this.getActivity(), localeTag, false);
                 // Rewrites the privacy statement path in the built URL. Other URLs pass through
                 // unchanged.
                 webDocURL = webDocURL.replace("embed/legal/privacy-statement", "privacy/global/policy");
                 GarminUsbLinkServerApp.logInfo(TAG, "webDocURL: " + webDocURL);
                 WebFragment fragment = WebFragment.newInstance(webDocURL);
                 // Added to the back stack so Back returns to the list.
-                this.getFragmentManager().beginTransaction().replace(R.id.legal_content, fragment).addToBackStack((String) null).commit();
+                this.getFragmentManager().beginTransaction().replace(R.id.legal_content, fragment).addToBackStack(null).commit();
             }
         }
 

@@ -25,6 +25,6 @@ class PageHolder {
     }
 
     View getView() {
-        return this.view != null ? this.view : null;
+        return this.view;
     }
 }

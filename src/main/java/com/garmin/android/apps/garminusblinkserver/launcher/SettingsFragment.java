@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.ui.LibsFragment;
+
 import app.locale.CountryLocale;
 import app.locale.LegalDocument;
 
@@ -110,9 +113,9 @@ public class SettingsFragment extends PreferenceFragment {
             LegalDocument legalDocument;
             CountryLocale locale;
             if (key.equals("preference_opensource_license")) {
-                com.mikepenz.aboutlibraries.ui.LibsFragment fragment = new com.mikepenz.aboutlibraries.LibsBuilder()
+                LibsFragment fragment = new LibsBuilder()
                         .withFields(com.garmin.android.apps.garminusblinkserver.R$string.class.getFields()).fragment();
-                this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack((String) null).commit();
+                this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack(null).commit();
                 this.titleView.setText(this.getString(R.string.setting_about_opensource_license));
                 // Returning true skips the default click handling for this key.
                 return true;
@@ -156,13 +159,13 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // Unmatched keys leave localeTag null, so no page opens.
                 if (localeTag != null) {
-                    webDocURL = String.format(legalDocument.buildUrl(this.getActivity(), localeTag, false));
+                    webDocURL = legalDocument.buildUrl(this.getActivity(), localeTag, false);
                     // Only the privacy statement path is rewritten. Other URLs are unchanged.
                     webDocURL = webDocURL.replace("embed/legal/privacy-statement", "privacy/global/policy");
                     GarminUsbLinkServerApp.logInfo(TAG, "webDocURL: " + webDocURL);
                     WebFragment fragment = WebFragment.newInstance(webDocURL);
                     // Added to the back stack so Back returns to the settings list.
-                    this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack((String) null).commit();
+                    this.getFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).addToBackStack(null).commit();
                 }
             }
         }

@@ -21,8 +21,7 @@ public class WebFragment extends Fragment {
 
     public static WebFragment newInstance(String webURL) {
         url = webURL;
-        WebFragment f = new WebFragment();
-        return f;
+        return new WebFragment();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,8 +1,10 @@
 package com.garmin.android.apps.garminusblinkserver.service;
 
 import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,42 +35,42 @@ public class BluetoothLinkService extends MessageService {
     private WeakReference<BtConfigHolder.ConnectionListener> listenerRef;
     private WeakReference<BtConfigHolder.StatusListener> statusListenerRef;
 
-    private android.bluetooth.BluetoothHeadset headsetProfile;
-    private android.bluetooth.BluetoothA2dp a2dpProfile;
-    private BluetoothLinkService.BtStateReceiver updateReceiver = null;
-    private BluetoothLinkService.BtStateReceiver pairingReceiver = null;
+    private BluetoothHeadset headsetProfile;
+    private BluetoothA2dp a2dpProfile;
+    private BtStateReceiver updateReceiver = null;
+    private BtStateReceiver pairingReceiver = null;
     private boolean headsetProxyRequested = false;
     private boolean a2dpProxyRequested = false;
     private boolean pendingConnect = false;
-    private android.bluetooth.BluetoothDevice remoteDevice = null;
-    private android.bluetooth.BluetoothDevice connectedHfDevice = null;
-    private android.bluetooth.BluetoothDevice connectedA2dpDevice = null;
+    private BluetoothDevice remoteDevice = null;
+    private BluetoothDevice connectedHfDevice = null;
+    private BluetoothDevice connectedA2dpDevice = null;
     private int a2dpState = BluetoothProfile.STATE_DISCONNECTED;
     private int hfState = BluetoothProfile.STATE_DISCONNECTED;
-    private android.os.Handler profileHandler = null;
-    private android.os.HandlerThread profileThread = null;
+    private Handler profileHandler = null;
+    private HandlerThread profileThread = null;
     private long checkStartTime = 0L;
     private boolean holdOnHfConnect = true;
     private boolean holdOnA2dpConnect = true;
     private int hfConnectCount = 0;
     private int a2dpConnectCount = 0;
     private boolean restartBtSent = false;
-    private android.bluetooth.BluetoothProfile.ServiceListener profileListener = new android.bluetooth.BluetoothProfile.ServiceListener() {
+    private BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int profile, android.bluetooth.BluetoothProfile proxy) {
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
             // Defaults to the headset id; profiles other than HEADSET and A2DP return before any
             // state is touched.
             int profileId = BluetoothProfile.HEADSET;
             if(profile == BluetoothProfile.HEADSET) {
                 GarminUsbLinkServerApp.logInfo(TAG, "HEADSET: onServiceConnected. profile = " + profile);
-                BluetoothLinkService.this.headsetProfile = (android.bluetooth.BluetoothHeadset)proxy;
+                BluetoothLinkService.this.headsetProfile = (BluetoothHeadset)proxy;
             } else {
                 if(profile != BluetoothProfile.A2DP) {
                     return;
                 }
 
                 GarminUsbLinkServerApp.logInfo(TAG, "A2DP: onServiceConnected. profile = " + profile);
-                BluetoothLinkService.this.a2dpProfile = (android.bluetooth.BluetoothA2dp)proxy;
+                BluetoothLinkService.this.a2dpProfile = (BluetoothA2dp)proxy;
                 profileId = BluetoothProfile.A2DP;
             }
 
@@ -120,8 +122,8 @@ public class BluetoothLinkService extends MessageService {
         this.channelRef = channel;
         this.listenerRef = listener;
         this.statusListenerRef = statusListener;
-        this.registerChannel(5, (MessageChannel)channel.get());
-        this.profileThread = new android.os.HandlerThread("HandlerThread");
+        this.registerChannel(5, channel.get());
+        this.profileThread = new HandlerThread("HandlerThread");
         this.profileThread.start();
     }
 
@@ -154,62 +156,57 @@ public class BluetoothLinkService extends MessageService {
             try {
                 // Each scan records the HF-connected device afresh.
                 this.connectedHfDevice = null;
-                Iterator bondedIterator = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
+                Iterator bondedIterator = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
 
-                // The outer loop always runs exactly once; the inner breaks just end the
-                // bonded-device scan early.
-                while(true) {
-                    while(bondedIterator.hasNext()) {
-                        BluetoothDevice device = (BluetoothDevice)bondedIterator.next();
-                        if(device != null) {
-                            switch(this.headsetProfile.getConnectionState(device)) {
-                                case BluetoothProfile.STATE_CONNECTED:
-                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTED");
-                                    // Recorded for any bonded device the headset proxy reports as
-                                    // connected, not only remoteDevice; the address test below
-                                    // decides whether it is dropped.
-                                    this.connectedHfDevice = device;
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "USBLink HF connected. *** ");
-                                        this.hfState = BluetoothProfile.STATE_CONNECTED;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_DISCONNECTED:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
-                                        this.hfState = BluetoothProfile.STATE_DISCONNECTED;
-                                        GarminUsbLinkServerApp.logInfo(TAG, "mHfState STATE_DISCONNECTED: call sendServerBtName();");
-                                        this.sendBtName();
-                                        // Counts polls that found remoteDevice disconnected, not
-                                        // connect attempts; compared against 25 once the window
-                                        // has expired.
-                                        ++this.hfConnectCount;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_CONNECTING:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
-                                        this.hfState = BluetoothProfile.STATE_CONNECTING;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_DISCONNECTING:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
-                                        this.hfState = BluetoothProfile.STATE_DISCONNECTING;
-                                    }
-                            }
-                        }
-
-                        // Stop scanning once an HF-connected device is known; drop it if it is not the remote device
-                        if(this.connectedHfDevice != null) {
-                            if(!this.connectedHfDevice.getAddress().equals(this.remoteDevice.getAddress())) {
-                                GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HF disconnect the other device and connect mRemoteDevice");
-                                this.connectOrDisconnectProfile(BluetoothProfile.HEADSET, false, this.connectedHfDevice);
-                            }
-                            break;
+                while(bondedIterator.hasNext()) {
+                    BluetoothDevice device = (BluetoothDevice)bondedIterator.next();
+                    if(device != null) {
+                        switch(this.headsetProfile.getConnectionState(device)) {
+                            case BluetoothProfile.STATE_CONNECTED:
+                                GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTED");
+                                // Recorded for any bonded device the headset proxy reports as
+                                // connected, not only remoteDevice; the address test below
+                                // decides whether it is dropped.
+                                this.connectedHfDevice = device;
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "USBLink HF connected. *** ");
+                                    this.hfState = BluetoothProfile.STATE_CONNECTED;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_DISCONNECTED:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
+                                    this.hfState = BluetoothProfile.STATE_DISCONNECTED;
+                                    GarminUsbLinkServerApp.logInfo(TAG, "mHfState STATE_DISCONNECTED: call sendServerBtName();");
+                                    this.sendBtName();
+                                    // Counts polls that found remoteDevice disconnected, not
+                                    // connect attempts; compared against 25 once the window
+                                    // has expired.
+                                    ++this.hfConnectCount;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_CONNECTING:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
+                                    this.hfState = BluetoothProfile.STATE_CONNECTING;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_DISCONNECTING:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
+                                    this.hfState = BluetoothProfile.STATE_DISCONNECTING;
+                                }
                         }
                     }
-                    break;
+
+                    // Stop scanning once an HF-connected device is known; drop it if it is not the remote device
+                    if(this.connectedHfDevice != null) {
+                        if(!this.connectedHfDevice.getAddress().equals(this.remoteDevice.getAddress())) {
+                            GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: HF disconnect the other device and connect mRemoteDevice");
+                            this.connectOrDisconnectProfile(BluetoothProfile.HEADSET, false, this.connectedHfDevice);
+                        }
+                        break;
+                    }
                 }
 
                 // Connect is only requested when the remote is neither connected nor connecting.
@@ -229,56 +226,53 @@ public class BluetoothLinkService extends MessageService {
 
             try {
                 this.connectedA2dpDevice = null;
-                Iterator bondedIterator = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
+                Iterator bondedIterator = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator();
 
-                while(true) {
-                    while(bondedIterator.hasNext()) {
-                        BluetoothDevice device = (BluetoothDevice)bondedIterator.next();
-                        if(device != null) {
-                            switch(this.a2dpProfile.getConnectionState(device)) {
-                                case BluetoothProfile.STATE_DISCONNECTED:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
-                                        this.a2dpState = BluetoothProfile.STATE_DISCONNECTED;
-                                        GarminUsbLinkServerApp.logInfo(TAG, "mA2DPState STATE_DISCONNECTED: call sendServerBtName();");
-                                        this.sendBtName();
-                                        // Same rule as hfConnectCount: one increment per poll that
-                                        // sees remoteDevice disconnected.
-                                        ++this.a2dpConnectCount;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_CONNECTING:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
-                                        this.a2dpState = BluetoothProfile.STATE_CONNECTING;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_CONNECTED:
-                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTED");
-                                    this.connectedA2dpDevice = device;
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "USBLink A2DP connected. ***");
-                                        this.a2dpState = BluetoothProfile.STATE_CONNECTED;
-                                    }
-                                    break;
-                                case BluetoothProfile.STATE_DISCONNECTING:
-                                    if(device.getAddress().equals(this.remoteDevice.getAddress())) {
-                                        GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
-                                        this.a2dpState = BluetoothProfile.STATE_DISCONNECTING;
-                                    }
-                            }
-                        }
-
-                        // Stop scanning once an A2DP-connected device is known; drop it if it is not the remote device
-                        if(this.connectedA2dpDevice != null) {
-                            if(!this.connectedA2dpDevice.getAddress().equals(this.remoteDevice.getAddress())) {
-                                GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: A2DP disconnect the other device and connect mRemoteDevice");
-                                this.connectOrDisconnectProfile(BluetoothProfile.A2DP, false, this.connectedA2dpDevice);
-                            }
-                            break;
+                while(bondedIterator.hasNext()) {
+                    BluetoothDevice device = (BluetoothDevice)bondedIterator.next();
+                    if(device != null) {
+                        switch(this.a2dpProfile.getConnectionState(device)) {
+                            case BluetoothProfile.STATE_DISCONNECTED:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTED");
+                                    this.a2dpState = BluetoothProfile.STATE_DISCONNECTED;
+                                    GarminUsbLinkServerApp.logInfo(TAG, "mA2DPState STATE_DISCONNECTED: call sendServerBtName();");
+                                    this.sendBtName();
+                                    // Same rule as hfConnectCount: one increment per poll that
+                                    // sees remoteDevice disconnected.
+                                    ++this.a2dpConnectCount;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_CONNECTING:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTING");
+                                    this.a2dpState = BluetoothProfile.STATE_CONNECTING;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_CONNECTED:
+                                GarminUsbLinkServerApp.logInfo(TAG, "STATE_CONNECTED");
+                                this.connectedA2dpDevice = device;
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "USBLink A2DP connected. ***");
+                                    this.a2dpState = BluetoothProfile.STATE_CONNECTED;
+                                }
+                                break;
+                            case BluetoothProfile.STATE_DISCONNECTING:
+                                if(device.getAddress().equals(this.remoteDevice.getAddress())) {
+                                    GarminUsbLinkServerApp.logInfo(TAG, "STATE_DISCONNECTING");
+                                    this.a2dpState = BluetoothProfile.STATE_DISCONNECTING;
+                                }
                         }
                     }
-                    break;
+
+                    // Stop scanning once an A2DP-connected device is known; drop it if it is not the remote device
+                    if(this.connectedA2dpDevice != null) {
+                        if(!this.connectedA2dpDevice.getAddress().equals(this.remoteDevice.getAddress())) {
+                            GarminUsbLinkServerApp.logInfo(TAG, "checkProfileStatus: A2DP disconnect the other device and connect mRemoteDevice");
+                            this.connectOrDisconnectProfile(BluetoothProfile.A2DP, false, this.connectedA2dpDevice);
+                        }
+                        break;
+                    }
                 }
 
                 // Same rule as the HF branch, released by message 4 instead of message 3.
@@ -365,18 +359,18 @@ public class BluetoothLinkService extends MessageService {
             if(profileId == BluetoothProfile.HEADSET && this.headsetProfile != null) {
                 if(connect) {
                     GarminUsbLinkServerApp.logInfo(TAG, "connectProfile: HF toDevice = " + toDevice.getName());
-                    this.headsetProfile.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(this.headsetProfile, new Object[]{toDevice});
+                    this.headsetProfile.getClass().getMethod("connect", BluetoothDevice.class).invoke(this.headsetProfile, toDevice);
                 } else {
                     GarminUsbLinkServerApp.logInfo(TAG, "disconnectProfile: HF toDevice = " + toDevice.getName());
-                    this.headsetProfile.getClass().getMethod("disconnect", new Class[]{BluetoothDevice.class}).invoke(this.headsetProfile, new Object[]{toDevice});
+                    this.headsetProfile.getClass().getMethod("disconnect", BluetoothDevice.class).invoke(this.headsetProfile, toDevice);
                 }
             } else if(profileId == BluetoothProfile.A2DP && this.a2dpProfile != null) {
                 if(connect) {
                     GarminUsbLinkServerApp.logInfo(TAG, "connectProfile: A2DP toDevice = " + toDevice.getName());
-                    this.a2dpProfile.getClass().getMethod("connect", new Class[]{BluetoothDevice.class}).invoke(this.a2dpProfile, new Object[]{toDevice});
+                    this.a2dpProfile.getClass().getMethod("connect", BluetoothDevice.class).invoke(this.a2dpProfile, toDevice);
                 } else {
                     GarminUsbLinkServerApp.logInfo(TAG, "disconnectProfile: A2DP toDevice = " + toDevice.getName());
-                    this.a2dpProfile.getClass().getMethod("disconnect", new Class[]{BluetoothDevice.class}).invoke(this.a2dpProfile, new Object[]{toDevice});
+                    this.a2dpProfile.getClass().getMethod("disconnect", BluetoothDevice.class).invoke(this.a2dpProfile, toDevice);
                 }
             }
         } catch (Exception e) {
@@ -417,9 +411,9 @@ public class BluetoothLinkService extends MessageService {
             return;
         }
 
-        String btName = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName() + "\r\n";
+        String btName = BluetoothAdapter.getDefaultAdapter().getName() + "\r\n";
         byte[] serverBtNameAry = btName.getBytes(StandardCharsets.UTF_8);
-        java.nio.ByteBuffer data = ByteBuffer.allocate(serverBtNameAry.length);
+        ByteBuffer data = ByteBuffer.allocate(serverBtNameAry.length);
         ((Buffer) data).clear();
         data.put(serverBtNameAry);
         ((Buffer) data).flip();
@@ -443,7 +437,7 @@ public class BluetoothLinkService extends MessageService {
             }
 
             if(this.profileHandler != null) {
-                this.profileHandler.removeCallbacksAndMessages((Object)null);
+                this.profileHandler.removeCallbacksAndMessages(null);
                 this.profileHandler = null;
             }
         } catch (Exception e) {
@@ -585,13 +579,13 @@ public class BluetoothLinkService extends MessageService {
 
                 // "none", or this adapter's own name, lets checkProfileStatus issue HF connects;
                 // any other name holds them back.
-                if(clientHF.equals("none") || clientHF.equals(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName())) {
+                if(clientHF.equals("none") || clientHF.equals(BluetoothAdapter.getDefaultAdapter().getName())) {
                     this.holdOnHfConnect = false;
                 } else {
                     this.holdOnHfConnect = true;
                 }
 
-                GarminUsbLinkServerApp.logInfo(this.TAG,"USBLINK_BT_CLIENT_HF_CONNECTED_ADDRESS: clientHF = " + clientHF + ", getDefaultAdapter().getName() = " + android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnHFConnectCommand = " + this.holdOnHfConnect);
+                GarminUsbLinkServerApp.logInfo(this.TAG,"USBLINK_BT_CLIENT_HF_CONNECTED_ADDRESS: clientHF = " + clientHF + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnHFConnectCommand = " + this.holdOnHfConnect);
                 break;
             }
             case 4: {
@@ -602,13 +596,13 @@ public class BluetoothLinkService extends MessageService {
                 }
 
                 // Same rule as message 3, applied to A2DP connects.
-                if(clientA2DP.equals("none") || clientA2DP.equals(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName())) {
+                if(clientA2DP.equals("none") || clientA2DP.equals(BluetoothAdapter.getDefaultAdapter().getName())) {
                     this.holdOnA2dpConnect = false;
                 } else {
                     this.holdOnA2dpConnect = true;
                 }
 
-                GarminUsbLinkServerApp.logInfo(this.TAG, "USBLINK_BT_CLIENT_A2DP_CONNECTED_ADDRESS: clientA2DP = " + clientA2DP + ", getDefaultAdapter().getName() = " + android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnA2DPConnectCommand = " + this.holdOnA2dpConnect);
+                GarminUsbLinkServerApp.logInfo(this.TAG, "USBLINK_BT_CLIENT_A2DP_CONNECTED_ADDRESS: clientA2DP = " + clientA2DP + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnA2DPConnectCommand = " + this.holdOnA2dpConnect);
             }
         }
 
@@ -648,7 +642,7 @@ public class BluetoothLinkService extends MessageService {
         }
 
         try {
-            this.remoteDevice = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            this.remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } catch (IllegalArgumentException e) {
             GarminUsbLinkServerApp.logInfo(TAG, "connectBt(): " + address + " is not a valid Bluetooth address");
             return;
@@ -671,7 +665,7 @@ public class BluetoothLinkService extends MessageService {
             this.a2dpConnectCount = 0;
             this.restartBtSent = false;
             // Membership in the bonded set decides between connecting profiles and pairing first.
-            if (android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(this.remoteDevice)) {
+            if (BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(this.remoteDevice)) {
                 GarminUsbLinkServerApp.logInfo(TAG, "paired mRemoteDevice.");
                 this.sendBtName();
                 // headsetProxyRequested records only that getProfileProxy accepted the request,
@@ -682,7 +676,7 @@ public class BluetoothLinkService extends MessageService {
                     GarminUsbLinkServerApp.logInfo(TAG, "got mConnectedHeadsetProfile, skip getProfileProxy.");
                     this.checkProfileStatus(BluetoothProfile.HEADSET);
                 } else {
-                    this.headsetProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.HEADSET);
+                    this.headsetProxyRequested = BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.HEADSET);
                     GarminUsbLinkServerApp.logInfo(TAG, "mConnectedHeadsetProfile = " + this.headsetProxyRequested);
                 }
 
@@ -690,7 +684,7 @@ public class BluetoothLinkService extends MessageService {
                     GarminUsbLinkServerApp.logInfo(TAG, "got mConnectedA2DPProfile, skip getProfileProxy.");
                     this.checkProfileStatus(BluetoothProfile.A2DP);
                 } else {
-                    this.a2dpProxyRequested = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.A2DP);
+                    this.a2dpProxyRequested = BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, this.profileListener, BluetoothProfile.A2DP);
                     GarminUsbLinkServerApp.logInfo(TAG, "mConnectedA2DPProfile = " + this.a2dpProxyRequested);
                 }
 
@@ -725,10 +719,10 @@ public class BluetoothLinkService extends MessageService {
                 context.registerReceiver(this.pairingReceiver, filter);
 
                 try {
-                    android.bluetooth.BluetoothAdapter.getDefaultAdapter().startDiscovery();
+                    BluetoothAdapter.getDefaultAdapter().startDiscovery();
                     // Blocks the calling thread for a full second while discovery runs.
                     Thread.sleep(1000L);
-                    android.bluetooth.BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                    BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     GarminUsbLinkServerApp.logInfo(TAG, "Start Pairing... with: " + this.remoteDevice.getName());
                     this.remoteDevice.createBond();
                     this.sendBtName();
@@ -749,7 +743,7 @@ public class BluetoothLinkService extends MessageService {
             return false;
         }
 
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if(enable && !adapter.isEnabled()) {
             return adapter.enable();
         } else {
@@ -777,13 +771,13 @@ public class BluetoothLinkService extends MessageService {
         if(!BtConfigHolder.AddressConfig.address.equals(BtConfigHolder.AddressConfig.unsetAddress)) {
             BluetoothDevice device;
             try {
-                device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BtConfigHolder.AddressConfig.address);
+                device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BtConfigHolder.AddressConfig.address);
             } catch (IllegalArgumentException e) {
                 GarminUsbLinkServerApp.logInfo(TAG, "connectBt(): " + BtConfigHolder.AddressConfig.address + " is not a valid Bluetooth address");
                 return false;
             }
 
-            return android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled()?android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(device):false;
+            return BluetoothAdapter.getDefaultAdapter().isEnabled()?BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(device):false;
         } else {
             return false;
         }
@@ -833,12 +827,12 @@ public class BluetoothLinkService extends MessageService {
             // A proxy is closed only when it was requested; both flags are cleared afterwards so a
             // later connectBt requests fresh proxies.
             if(this.headsetProxyRequested) {
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
                 this.headsetProfile = null;
             }
 
             if(this.a2dpProxyRequested) {
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProfile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProfile);
                 this.a2dpProfile = null;
             }
 

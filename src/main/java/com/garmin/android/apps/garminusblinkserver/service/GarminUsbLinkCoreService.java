@@ -654,7 +654,6 @@ public class GarminUsbLinkCoreService extends Service
         params = new WindowManager.LayoutParams(windowType,
                                                 WindowManager.LayoutParams.FLAG_FULLSCREEN
                                                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        AppContextProvider.getContext();
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         wm.addView(mWarningView, params);
     }
