@@ -61,9 +61,9 @@ public class AppsFragment extends Fragment implements
     private boolean mIsEditView;
 
     private AppsAdapter mAdapter;
-    private AppsFragment.AppPagerChangeListener mPagerChangeListener;
-    private AppsFragment.LongPressListener mLongPressListener;
-    private AppsFragment.AppsReorderListener mReorderListener;
+    private AppPagerChangeListener mPagerChangeListener;
+    private LongPressListener mLongPressListener;
+    private AppsReorderListener mReorderListener;
     private DraggableGridView mGridView;
 
     private final Handler mHandler = new Handler();
@@ -387,9 +387,9 @@ public class AppsFragment extends Fragment implements
         try {
             // The host must implement all three listener interfaces, or attaching fails with
             // ClassCastException.
-            mPagerChangeListener = (AppsFragment.AppPagerChangeListener) context;
-            mLongPressListener = (AppsFragment.LongPressListener) context;
-            mReorderListener = (AppsFragment.AppsReorderListener) context;
+            mPagerChangeListener = (AppPagerChangeListener) context;
+            mLongPressListener = (LongPressListener) context;
+            mReorderListener = (AppsReorderListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + "must implement AppPagerChangeListener");

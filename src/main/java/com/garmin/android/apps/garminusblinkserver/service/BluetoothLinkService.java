@@ -562,14 +562,14 @@ public class BluetoothLinkService extends MessageService {
 
     @Override
     public void dispatchMessage(int service, int what, ByteBuffer data) {
-        GarminUsbLinkServerApp.logInfo(this.TAG, "onMessageReceived(): service = " + service + ", what = " + what);
+        GarminUsbLinkServerApp.logInfo(TAG, "onMessageReceived(): service = " + service + ", what = " + what);
         if(!AppUtils.checkPermissions(Build.VERSION_CODES.S, Manifest.permission.BLUETOOTH_CONNECT)) {
             return;
         }
 
         switch(what) {
             case 3: {
-                GarminUsbLinkServerApp.logInfo(this.TAG, "position=" + data.position() + ", remaining=" + data.remaining() + ", hasArray=" + data.hasArray() + ", arrayOffset=" + data.arrayOffset());
+                GarminUsbLinkServerApp.logInfo(TAG, "position=" + data.position() + ", remaining=" + data.remaining() + ", hasArray=" + data.hasArray() + ", arrayOffset=" + data.arrayOffset());
                 // Decodes the whole backing array, then trims it and cuts at the first inner CRLF.
                 // For example, "none\r\nx" becomes "none".
                 String clientHF = new String(data.array(), StandardCharsets.UTF_8).trim();
@@ -585,11 +585,11 @@ public class BluetoothLinkService extends MessageService {
                     this.holdOnHfConnect = true;
                 }
 
-                GarminUsbLinkServerApp.logInfo(this.TAG,"USBLINK_BT_CLIENT_HF_CONNECTED_ADDRESS: clientHF = " + clientHF + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnHFConnectCommand = " + this.holdOnHfConnect);
+                GarminUsbLinkServerApp.logInfo(TAG,"USBLINK_BT_CLIENT_HF_CONNECTED_ADDRESS: clientHF = " + clientHF + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnHFConnectCommand = " + this.holdOnHfConnect);
                 break;
             }
             case 4: {
-                GarminUsbLinkServerApp.logInfo(this.TAG, "position=" + data.position() + ", remaining=" + data.remaining() + ", hasArray=" + data.hasArray() + ", arrayOffset=" + data.arrayOffset());
+                GarminUsbLinkServerApp.logInfo(TAG, "position=" + data.position() + ", remaining=" + data.remaining() + ", hasArray=" + data.hasArray() + ", arrayOffset=" + data.arrayOffset());
                 String clientA2DP = new String(data.array(), StandardCharsets.UTF_8).trim();
                 if(clientA2DP.contains("\r\n")) {
                     clientA2DP = clientA2DP.substring(0, clientA2DP.indexOf("\r\n"));
@@ -602,7 +602,7 @@ public class BluetoothLinkService extends MessageService {
                     this.holdOnA2dpConnect = true;
                 }
 
-                GarminUsbLinkServerApp.logInfo(this.TAG, "USBLINK_BT_CLIENT_A2DP_CONNECTED_ADDRESS: clientA2DP = " + clientA2DP + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnA2DPConnectCommand = " + this.holdOnA2dpConnect);
+                GarminUsbLinkServerApp.logInfo(TAG, "USBLINK_BT_CLIENT_A2DP_CONNECTED_ADDRESS: clientA2DP = " + clientA2DP + ", getDefaultAdapter().getName() = " + BluetoothAdapter.getDefaultAdapter().getName() + ", mHoldOnA2DPConnectCommand = " + this.holdOnA2dpConnect);
             }
         }
 
