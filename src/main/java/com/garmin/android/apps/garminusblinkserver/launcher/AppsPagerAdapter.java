@@ -51,7 +51,7 @@ public class AppsPagerAdapter extends FragmentPagerAdapter {
 
     // Always report the item position as changed so pages are rebuilt on every data update.
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     public Object instantiateItem(ViewGroup container, int position) {
