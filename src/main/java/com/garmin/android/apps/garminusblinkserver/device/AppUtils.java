@@ -224,10 +224,10 @@ public class AppUtils {
 
     private static List getContactsApps() {
         PackageManager packageManager = AppContextProvider.getAppContext().getPackageManager();
-        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_APP_CONTACTS);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List contactsAppList = packageManager.queryIntentActivities(intent1, 0);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_APP_CONTACTS);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        List contactsAppList = packageManager.queryIntentActivities(intent, 0);
         GarminUsbLinkServerApp.logInfo("GarminUtils", "contactsAppList: " + contactsAppList);
         return contactsAppList;
     }
