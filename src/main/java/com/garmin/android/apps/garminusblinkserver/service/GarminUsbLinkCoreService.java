@@ -630,8 +630,7 @@ public class GarminUsbLinkCoreService extends Service
     {
         // A view already shown stays; without overlay permission, as for the dialog, none is
         // added.
-        if (mWarningView != null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !Settings.canDrawOverlays(this) && !systemAlertAllowed))
+        if (mWarningView != null || !overlayAllowed())
         {
             return;
         }
@@ -656,6 +655,16 @@ public class GarminUsbLinkCoreService extends Service
                                                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         wm.addView(mWarningView, params);
+    }
+    
+    /**
+     * The check showWarningDialog makes before it shows: from M on, an overlay needs the
+     * draw-over-other-apps permission or systemAlertAllowed.
+     */
+    private boolean overlayAllowed()
+    {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)
+                || systemAlertAllowed;
     }
     
     private void showWarningDialog()
@@ -823,8 +832,7 @@ public class GarminUsbLinkCoreService extends Service
     public synchronized void setupBlinkOverlay()
     {
         // Without overlay permission, as for the warnings, no overlay is added and nothing blinks.
-        if (overlayReady || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !Settings.canDrawOverlays(this) && !systemAlertAllowed))
+        if (overlayReady || !overlayAllowed())
         {
             return;
         }
